@@ -209,7 +209,7 @@ final class Actor
             gravity = false;
             // The extra actors are built only when allElements is still null. When reset later
             // calls setType(12) again, no second set is created.
-            if(GameCanvas.allElements == null)
+            if(GameCanvas.sprites == null)
             {
                 hp = 4;
                 new Actor(13);
@@ -300,7 +300,7 @@ final class Actor
                 for(int col = area[0]; col < area[0] + area[2]; col++)
                 {
                     for(int row = area[1]; row < area[1] + area[3]; row++)
-                        GameCanvas.gameMap[col * 4 + row] = GameCanvas.gameMap[col * 4 + row] == 1 ? (byte)0 : (byte)1;
+                        GameCanvas.terrain[col * 4 + row] = GameCanvas.terrain[col * 4 + row] == 1 ? (byte)0 : (byte)1;
 
                 }
 
@@ -376,7 +376,7 @@ final class Actor
         }
         // While the actor falls through a hole, everything below the ground line is clipped away,
         // so it seems to sink. The clip is put back to the full 128 × 128 screen at the end.
-        if(falling && GameCanvas.gameMap[(x + xS / 2 >> 16) / 3 * 4 + 3 + 1 - (y >> 16)] != 1)
+        if(falling && GameCanvas.terrain[(x + xS / 2 >> 16) / 3 * 4 + 3 + 1 - (y >> 16)] != 1)
             canvasGraphics.setClip(0, 0, 128, screenY + 24 + 6 + (z >> 12));
         if(type == 1)
             drawHuman(screenX, screenY);
@@ -596,8 +596,8 @@ final class Actor
         byte tile = 0;
         // The tile under the actor's centre is looked up. Columns are three units wide, and row 3
         // − lane holds lane 0. tile stays 0 when x is not positive or the index is past the map.
-        if(x > 0 && ((x + xS / 2) / 3 >> 16) * 4 + 3 - (y >> 16) < GameCanvas.gameMap.length)
-            tile = GameCanvas.gameMap[(x + xS / 2 >> 16) / 3 * 4 + 3 - (y >> 16)];
+        if(x > 0 && ((x + xS / 2) / 3 >> 16) * 4 + 3 - (y >> 16) < GameCanvas.terrain.length)
+            tile = GameCanvas.terrain[(x + xS / 2 >> 16) / 3 * 4 + 3 - (y >> 16)];
         if(jumping && type == 1 && tile == 1)
             GameCanvas.jumpBonus = true;
         // vz and ticks are both reduced by 8 bits before multiplying, so the product stays in
@@ -815,7 +815,7 @@ final class Actor
                     for(int col = area[0]; col < area[0] + area[2]; col++)
                     {
                         for(int row = area[1]; row < area[1] + area[3]; row++)
-                            GameCanvas.gameMap[col * 4 + row] = GameCanvas.gameMap[col * 4 + row] == 1 ? (byte)0 : (byte)1;
+                            GameCanvas.terrain[col * 4 + row] = GameCanvas.terrain[col * 4 + row] == 1 ? (byte)0 : (byte)1;
 
                     }
 
@@ -1186,7 +1186,7 @@ final class Actor
             Actor boss;
             // While element 0 is type 13, the flying cart can strike element 2. Each strike costs
             // element 2 one hp and lifts it one unit.
-            if(GameCanvas.allElements[0].type == 13 && GameCanvas.collides(this, GameCanvas.allElements[2]) && !(boss = GameCanvas.allElements[2]).hurt)
+            if(GameCanvas.sprites[0].type == 13 && GameCanvas.collides(this, GameCanvas.sprites[2]) && !(boss = GameCanvas.sprites[2]).hurt)
             {
                 boss.hurt = true;
                 boss.stamp = time;
@@ -1203,7 +1203,7 @@ final class Actor
                     boss.dead = true;
                     GameCanvas.checkpointIndex++;
                     GameCanvas.addScore(2500);
-                    GameCanvas.allElements[0].stamp = time + 2000;
+                    GameCanvas.sprites[0].stamp = time + 2000;
                     boss.state = 0;
                 }
             }
@@ -1240,8 +1240,8 @@ final class Actor
                 state++;
                 facingRight = !facingRight;
                 dir = -dir;
-                if(GameCanvas.allElements[0].type == 13)
-                    targetY = y = GameCanvas.allElements[0].y;
+                if(GameCanvas.sprites[0].type == 13)
+                    targetY = y = GameCanvas.sprites[0].y;
                 else
                     targetY = y = randomInt(4) << 16;
                 x = player.x + player.y - dir * 0xa0000 - y;
@@ -1258,8 +1258,8 @@ final class Actor
         {
             // The cart wakes when within 12 units. It enters 10 units to the right, heading left.
             enabled = true;
-            if(GameCanvas.allElements[0].type == 13)
-                targetY = y = GameCanvas.allElements[0].y;
+            if(GameCanvas.sprites[0].type == 13)
+                targetY = y = GameCanvas.sprites[0].y;
             else
                 targetY = y = randomInt(4) << 16;
             x = player.x + player.y + 0xa0000 - y;
@@ -1500,43 +1500,43 @@ final class Actor
             GameCanvas.objectsChanged = true;
             removed = true;
         }
-        for(int i = 0; i < GameCanvas.allElements.length; i++)
+        for(int i = 0; i < GameCanvas.sprites.length; i++)
         {
-            if((GameCanvas.allElements[i].type < 22) && GameCanvas.allElements[i].enabled && GameCanvas.collides(this, GameCanvas.allElements[i]))
+            if((GameCanvas.sprites[i].type < 22) && GameCanvas.sprites[i].enabled && GameCanvas.collides(this, GameCanvas.sprites[i]))
             {
                 // A shot with a link hits harder: 15 instead of 10, or 8 instead of 5 against a
                 // shield. Shielding roughly halves the damage.
                 if(link == null)
-                    GameCanvas.allElements[i].hp -= GameCanvas.allElements[i].shielding ? 5 : 10;
+                    GameCanvas.sprites[i].hp -= GameCanvas.sprites[i].shielding ? 5 : 10;
                 else
-                    GameCanvas.allElements[i].hp -= GameCanvas.allElements[i].shielding ? 8 : 15;
-                if(GameCanvas.allElements[i].shielding)
+                    GameCanvas.sprites[i].hp -= GameCanvas.sprites[i].shielding ? 8 : 15;
+                if(GameCanvas.sprites[i].shielding)
                     GameCanvas.addScore(10);
                 // Hitting the actor the shot is linked to advances that actor's state rather than
                 // costing hp.
-                if(link == GameCanvas.allElements[i])
+                if(link == GameCanvas.sprites[i])
                 {
-                    GameCanvas.allElements[i].state++;
-                    GameCanvas.allElements[i].hurt = true;
-                    GameCanvas.allElements[i].stamp = time;
+                    GameCanvas.sprites[i].state++;
+                    GameCanvas.sprites[i].hurt = true;
+                    GameCanvas.sprites[i].stamp = time;
                 } else
-                if(GameCanvas.allElements[i].hp <= 0)
+                if(GameCanvas.sprites[i].hp <= 0)
                 {
-                    GameCanvas.allElements[i].dead = true;
-                    GameCanvas.allElements[i].stamp = time;
-                    GameCanvas.allElements[i].dir = 0;
-                    GameCanvas.allElements[i].enabled = false;
-                    if(GameCanvas.allElements[i].type == 4)
+                    GameCanvas.sprites[i].dead = true;
+                    GameCanvas.sprites[i].stamp = time;
+                    GameCanvas.sprites[i].dir = 0;
+                    GameCanvas.sprites[i].enabled = false;
+                    if(GameCanvas.sprites[i].type == 4)
                         GameCanvas.addScore(200);
                     else
-                    if(GameCanvas.allElements[i].type != 1)
+                    if(GameCanvas.sprites[i].type != 1)
                         GameCanvas.addScore(50);
                 } else
                 {
-                    GameCanvas.allElements[i].knockback = x > GameCanvas.allElements[i].x ? -500 : 500;
-                    if(GameCanvas.allElements[i].shielding)
+                    GameCanvas.sprites[i].knockback = x > GameCanvas.sprites[i].x ? -500 : 500;
+                    if(GameCanvas.sprites[i].shielding)
                     {
-                        GameCanvas.allElements[i].knockback /= 2;
+                        GameCanvas.sprites[i].knockback /= 2;
                         GameCanvas.addScore(10);
                     }
                 }
@@ -1760,12 +1760,12 @@ final class Actor
             setType(22);
             targetY = y;
             stamp = time;
-            for(int i = 0; i < GameCanvas.allElements.length; i++)
+            for(int i = 0; i < GameCanvas.sprites.length; i++)
             {
                 Actor target;
                 // The blast reaches anything in play within one unit along x and in height, and
                 // within half a lane.
-                if((target = GameCanvas.allElements[i]).type < 22 && target.enabled && Math.abs(target.x - x) < 0x10000 && Math.abs(target.z - z) < 0x10000
+                if((target = GameCanvas.sprites[i]).type < 22 && target.enabled && Math.abs(target.x - x) < 0x10000 && Math.abs(target.z - z) < 0x10000
                         && Math.abs(target.y - y) < 0x8000)
                 {
                     target.hp -= target.shielding ? 5 : 10;
@@ -1915,10 +1915,10 @@ final class Actor
                 // every type 99 and moves the checkpoint on.
                 if(linked.vz > 0 && linked.active && state >= 5)
                 {
-                    for(int i = 0; i < GameCanvas.allElements.length; i++)
+                    for(int i = 0; i < GameCanvas.sprites.length; i++)
                     {
                         Actor other;
-                        if((other = GameCanvas.allElements[i]).type == 99)
+                        if((other = GameCanvas.sprites[i]).type == 99)
                         {
                             other.jumping = true;
                             other.stamp = time;
@@ -2350,8 +2350,8 @@ final class Actor
      */
     final void spawnWave()
     {
-        Actor marker = GameCanvas.allElements[0];
-        Actor timer = GameCanvas.allElements[1];
+        Actor marker = GameCanvas.sprites[0];
+        Actor timer = GameCanvas.sprites[1];
         if(!dead)
         {
             marker.x = x - 20480;

@@ -94,6 +94,10 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	static final int[] dataSizes = new int[135];
 	static boolean audioEnabled = true;
 	static Player musicPlayer = null;
+	static boolean jumpBonus;
+	static int[] keyStates = new int[5];
+	static int exitState;
+	static int pauseState;
 	/**
 	 * Rebuilds all per-level state from data resource 100 + levelNumber. The stream fields must be
 	 * read in exactly this order. On a read error the stack trace is printed and whatever was
@@ -118,13 +122,13 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  } else {
 	    Actor.images[31] = player.sheet;
 	  }
-	  player.partner = null;
-	  player.health = 40;
+	  player.link = null;
+	  player.hp = 40;
 	  // Spawn height 3 units (196608) with upward momentum 1 unit (65536). The same pair is used
 	  // on respawn.
-	  player.altitude = 196608;
-	  player.momentum = 65536;
-	  player.charging = true;
+	  player.z = 196608;
+	  player.vz = 65536;
+	  player.jumping = true;
 	  player.facingRight = true;
 	  resetPending = false;
 	  if (panelImage == null) {
@@ -200,12 +204,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      actor.state = linkType;
 	      if (linkType == 0) {
 	        int partnerIndex = stream.readUnsignedByte();
-	        actor.partner = sprites[partnerIndex];
+	        actor.link = sprites[partnerIndex];
 	      } else if (linkType == 1) {
-	        actor.partner = new short[4];
+	        actor.link = new short[4];
 	        int part = 0;
 	        while (part < 4) {
-	          ((short[]) actor.partner)[part] = (short) stream.readUnsignedByte();
+	          ((short[]) actor.link)[part] = (short) stream.readUnsignedByte();
 	          part++;
 	        }
 	      }
@@ -218,7 +222,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // slots for level 22 or 5 slots for level 33.
 	    if ((checkpointCount = stream.readUnsignedByte()) > 0 || levelNumber % 11 == 0) {
 	      int size = checkpointCount;
-	      if (sprites[0].kind == 9) {
+	      if (sprites[0].type == 9) {
 	        size += 7;
 	      } else if (levelNumber == 22) {
 	        size += 9;
@@ -374,9 +378,9 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	static final boolean collides(Actor attacker, Actor target)
 	{
 	    int slack = 0;
-	    if(target.kind == 99)
+	    if(target.type == 99)
 	        slack = 0x8000;
-	    return target.depth >= attacker.depth - slack && target.depth <= attacker.depth + slack && target.posX > attacker.posX - target.bodyWidth - -8192 && target.posX < (attacker.posX + attacker.bodyWidth) - 8192 && target.altitude > attacker.altitude - target.bodyHeight - -8192 && target.altitude < (attacker.altitude + attacker.bodyHeight) - 8192;
+	    return target.y >= attacker.y - slack && target.y <= attacker.y + slack && target.x > attacker.x - target.xS - -8192 && target.x < (attacker.x + attacker.xS) - 8192 && target.z > attacker.z - target.yS - -8192 && target.z < (attacker.z + attacker.yS) - 8192;
 	}
 
 	/**
@@ -386,21 +390,21 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	final void applyPickup(int kind) {
 	  playSound(4);
 	  if (kind == 64) {
-	    player.health += 20;
+	    player.hp += 20;
 	  } else if (kind == 65) {
-	    player.health += 10;
+	    player.hp += 10;
 	  } else if (kind == 67) {
 	    lives++;
 	  } else if (kind == 66) {
-	    if (Actor.tick - lastStompTime < 2000) {
+	    if (Actor.time - lastStompTime < 2000) {
 	      addScore(200);
 	    } else {
 	      addScore(100);
 	    }
-	    lastStompTime = Actor.tick;
+	    lastStompTime = Actor.time;
 	  }
-	  if (player.health > 40) {
-	    player.health = 40;
+	  if (player.hp > 40) {
+	    player.hp = 40;
 	  }
 	}
 	/**
@@ -461,12 +465,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      return true;
 	    }
 	  }
-	  // Actor.tick advances only while the world runs, so all timestamps compared with it ignore
+	  // Actor.time advances only while the world runs, so all timestamps compared with it ignore
 	  // pauses and menus.
-	  Actor.tick += elapsed;
+	  Actor.time += elapsed;
 	  timeLeft -= elapsed;
 	  // Holding key 5 for 500 ms starts the charged attack (3) while still held.
-	  if (!freeCamera && !player.charging && keyDownTime != 0 && Actor.tick - keyDownTime >= 500) {
+	  if (!freeCamera && !player.jumping && keyDownTime != 0 && Actor.time - keyDownTime >= 500) {
 	    player.startAttack(3);
 	  }
 	  // The pickup and respawn code flags list changes, and the array is rebuilt here before
@@ -483,19 +487,19 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  for (int objectIndex = 0; !player.dead && objectIndex < sprites.length; objectIndex++) {
 	    Actor actor;
 	    int screenX;
-	    if ((actor = sprites[objectIndex]) != player && (actor.kind < 22 || actor.kind >= 64) && !actor.dead && (actor.kind != 2 || !actor.hurt)) {
+	    if ((actor = sprites[objectIndex]) != player && (actor.type < 22 || actor.type >= 64) && !actor.dead && (actor.type != 2 || !actor.hurt)) {
 	      // An enemy is activated once its screen x, in pixels, comes into the 128 px view. From
 	      // then on it counts for the camera and checkpoints.
-	      if (!actor.alive && (screenX = (actor.posX + actor.depth - cameraX >> 12) - 4 - 8) > -(actor.bodyWidth >> 12) && screenX < 128) {
-	        actor.alive = true;
+	      if (!actor.enabled && (screenX = (actor.x + actor.y - cameraX >> 12) - 4 - 8) > -(actor.xS >> 12) && screenX < 128) {
+	        actor.enabled = true;
 	      }
-	      if (actor.kind < 22) {
+	      if (actor.type < 22) {
 	        noEnemies = false;
-	        if (actor.alive) {
+	        if (actor.enabled) {
 	          noAliveEnemies = false;
 	          // Enemy positions are taken 4 units left (262144) to match the camera anchor used
 	          // below.
-	          int alive = actor.posX + actor.depth - 262144;
+	          int alive = actor.x + actor.y - 262144;
 	          if (alive < leftBound) {
 	            leftBound = alive;
 	          }
@@ -505,18 +509,18 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        }
 	      }
 	    }
-	    if (actor.kind < 64 || actor.kind == 99) {
+	    if (actor.type < 64 || actor.type == 99) {
 	      actor.act(elapsed);
 	    }
-	    if (actor.kind < 22 && !actor.charging && actor.affectedByGravity) {
-	      if (!actor.clipped) {
-	        if (actor.posX > 0 && ((actor.posX + actor.bodyWidth / 2) / 3 >> 16) * 4 + 3 < terrain.length) {
+	    if (actor.type < 22 && !actor.jumping && actor.gravity) {
+	      if (!actor.falling) {
+	        if (actor.x > 0 && ((actor.x + actor.xS / 2) / 3 >> 16) * 4 + 3 < terrain.length) {
 	          actor.speed = 100;
 	          // The terrain byte is column*4 + (3 - lane), so lane 0 reads row 3. Value 1 drops
 	          // the walker through, 2 sets speed 200 and 3 sets speed 50.
-	          switch (terrain[((actor.posX + actor.bodyWidth / 2 >> 16) / 3 << 2 | 3) - (actor.depth >> 16)]) {
+	          switch (terrain[((actor.x + actor.xS / 2 >> 16) / 3 << 2 | 3) - (actor.y >> 16)]) {
 	          case 1:
-	            actor.clipped = true;
+	            actor.falling = true;
 	            break;
 	          case 2:
 	            actor.speed = 200;
@@ -526,112 +530,112 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	            break;
 	          }
 	        }
-	      } else if (terrain[((actor.posX + actor.bodyWidth / 2 >> 16) / 3 << 2 | 3) - (actor.depth >> 16)] != 1) {
-	        actor.direction = 0;
-	        actor.targetDepth = actor.depth;
+	      } else if (terrain[((actor.x + actor.xS / 2 >> 16) / 3 << 2 | 3) - (actor.y >> 16)] != 1) {
+	        actor.dir = 0;
+	        actor.targetY = actor.y;
 	      }
 	    }
 	    // Anything that fell through a block is removed once it is 5 units (327680) below ground.
-	    if (actor.clipped && actor.altitude < -327680) {
+	    if (actor.falling && actor.z < -327680) {
 	      actor.dead = true;
-	      actor.alive = false;
-	      actor.removable = true;
-	      actor.direction = 0;
-	      actor.clipped = false;
+	      actor.enabled = false;
+	      actor.removed = true;
+	      actor.dir = 0;
+	      actor.falling = false;
 	    }
 	    // Kind 44 is blocked, for 10 points, only while shielded and facing right. Otherwise it
 	    // deals 25 damage. Both cases turn it into kind 23, and the loop skips the rest for it.
-	    if (actor.kind == 44 && !player.hurt) {
+	    if (actor.type == 44 && !player.hurt) {
 	      if (collides(player, actor)) {
-	        if (player.facingRight && player.shielded) {
+	        if (player.facingRight && player.shielding) {
 	          addScore(10);
 	        } else {
 	          player.takeDamage(25);
 	          player.knockback = -500;
 	        }
 	        actor.setType(23);
-	        actor.timestamp = Actor.tick;
-	        actor.direction = 0;
+	        actor.stamp = Actor.time;
+	        actor.dir = 0;
 	        continue;
 	      }
-	    } else if (actor.kind == 45 && collides(player, actor)) {
+	    } else if (actor.type == 45 && collides(player, actor)) {
 	      actor.setType(23);
-	      actor.timestamp = Actor.tick;
-	      actor.direction = 0;
-	      actor.altitude = 32768;
+	      actor.stamp = Actor.time;
+	      actor.dir = 0;
+	      actor.z = 32768;
 	      player.takeDamage(25);
 	      player.knockback = -500;
 	      continue;
 	    }
-	    if (actor.alive) {
-	      if (actor.kind == 2 && !actor.hurt) {
+	    if (actor.enabled) {
+	      if (actor.type == 2 && !actor.hurt) {
 	        if (collides(player, actor)) {
 	          actor.dead = true;
-	          actor.timestamp = Actor.tick;
-	          actor.alive = false;
+	          actor.stamp = Actor.time;
+	          actor.enabled = false;
 	          player.takeDamage(10);
-	          player.knockback = actor.posX > player.posX ? -500 : 500;
+	          player.knockback = actor.x > player.x ? -500 : 500;
 	        }
-	      } else if (actor.kind == 6 && actor.state == 0) {
+	      } else if (actor.type == 6 && actor.state == 0) {
 	        if (collides(player, actor)) {
 	          actor.state = 1;
-	          Actor.reverseSpawn = true;
-	          player.direction = -player.direction;
+	          Actor.restrictSpawns = true;
+	          player.dir = -player.dir;
 	          player.facingRight = !player.facingRight;
 	        }
-	      } else if (actor.kind == 9 && actor.attacking && !player.hurt && actor.state == 2 && actor.momentum < 0) {
+	      } else if (actor.type == 9 && actor.attacking && !player.hurt && actor.state == 2 && actor.vz < 0) {
 	        if (collides(player, actor)) {
 	          player.takeDamage(15);
 	          player.knockback = actor.facingRight ? -1000 : 1000;
-	          actor.health -= 2;
+	          actor.hp -= 2;
 	          actor.state = 3;
 	        }
-	      } else if (actor.kind == 11) {
-	        if (!player.hurt && actor.momentum < 0) {
+	      } else if (actor.type == 11) {
+	        if (!player.hurt && actor.vz < 0) {
 	          if (collides(player, actor)) {
 	            player.takeDamage(20);
 	          }
-	        } else if (!actor.triggered && actor.momentum == 0 && player.attacking && player.state <= 1 && abs(actor.depth - player.depth) < 32768 && player.altitude + 65536 > actor.altitude + 245760 && (player.facingRight && actor.posX + actor.bodyWidth / 2 > player.posX + player.bodyWidth / 2 && actor.posX + actor.bodyWidth / 2 < player.posX + 163840 || !player.facingRight && actor.posX + actor.bodyWidth / 2 < player.posX + player.bodyWidth / 2 && actor.posX + actor.bodyWidth / 2 > player.posX - 65536)) {
-	          actor.triggered = true;
-	          actor.timestamp = Actor.tick;
+	        } else if (!actor.active && actor.vz == 0 && player.attacking && player.state <= 1 && abs(actor.y - player.y) < 32768 && player.z + 65536 > actor.z + 245760 && (player.facingRight && actor.x + actor.xS / 2 > player.x + player.xS / 2 && actor.x + actor.xS / 2 < player.x + 163840 || !player.facingRight && actor.x + actor.xS / 2 < player.x + player.xS / 2 && actor.x + actor.xS / 2 > player.x - 65536)) {
+	          actor.active = true;
+	          actor.stamp = Actor.time;
 	        }
-	      } else if (actor.kind >= 64 && actor.kind < 80) {
+	      } else if (actor.type >= 64 && actor.type < 80) {
 	        if (collides(player, actor)) {
 	          lastEnemy = actor;
-	          lastEnemyTime = Actor.tick;
-	          applyPickup(actor.kind);
+	          lastEnemyTime = Actor.time;
+	          applyPickup(actor.type);
 	          objectList.removeElement(actor);
 	          objectsChanged = true;
 	          continue;
 	        }
-	      } else if (actor.kind == 99) {
+	      } else if (actor.type == 99) {
 	        int scanIndex = 0;
 	        while (scanIndex < sprites.length) {
 	          Actor other;
-	          if ((other = sprites[scanIndex]).kind == 11 && other.direction != 0 && collides(other, actor)) {
-	            other.direction = -other.direction;
-	            actor.timestamp = Actor.tick - 500;
-	          } else if (other.kind < 22 && other.kind != 11 && other != actor && collides(other, actor)) {
-	            if (other.direction <= 0 && other.knockback <= 0) {
-	              other.posX = actor.posX + 12288;
+	          if ((other = sprites[scanIndex]).type == 11 && other.dir != 0 && collides(other, actor)) {
+	            other.dir = -other.dir;
+	            actor.stamp = Actor.time - 500;
+	          } else if (other.type < 22 && other.type != 11 && other != actor && collides(other, actor)) {
+	            if (other.dir <= 0 && other.knockback <= 0) {
+	              other.x = actor.x + 12288;
 	            } else {
-	              other.posX = actor.posX - other.bodyWidth;
+	              other.x = actor.x - other.xS;
 	            }
-	            other.direction = 0;
+	            other.dir = 0;
 	            other.knockback = 0;
 	          }
 	          scanIndex++;
 	        }
-	      } else if ((player.momentum < 0 && actor.kind > 2 && actor.kind < 22 || actor.kind >= 96 && !actor.hurt) && collides(player, actor) && Actor.fallLimit > actor.bodyHeight + actor.altitude - 8192) {
-	        actor.bump();
-	        player.charging = true;
-	        Actor.chargeActive = false;
-	        player.momentum = 134348;
+	      } else if ((player.vz < 0 && actor.type > 2 && actor.type < 22 || actor.type >= 96 && !actor.hurt) && collides(player, actor) && Actor.playerZ > actor.yS + actor.z - 8192) {
+	        actor.guard();
+	        player.jumping = true;
+	        Actor.doubleJumped = false;
+	        player.vz = 134348;
 	      }
 	    }
 	    // Melee reach is 2.5 units (163840) ahead when facing right and 1 unit (65536) when facing
 	    // left. Lane and height must both be within half a unit.
-	    if (player.attacking && player.state != 3 && !actor.hurt && !actor.dead && ((actor.kind >= 2 && actor.kind < 22 && actor.alive || actor.kind >= 42 && actor.kind < 96) || actor.kind == 100) && abs(actor.depth - player.depth) < 32768 && abs(actor.altitude - player.altitude) < 32768 && (player.facingRight && actor.posX + actor.bodyWidth > player.posX + player.bodyWidth && actor.posX < player.posX + 163840 || !player.facingRight && actor.posX < player.posX && actor.posX + actor.bodyWidth > player.posX - 65536)) {
+	    if (player.attacking && player.state != 3 && !actor.hurt && !actor.dead && ((actor.type >= 2 && actor.type < 22 && actor.enabled || actor.type >= 42 && actor.type < 96) || actor.type == 100) && abs(actor.y - player.y) < 32768 && abs(actor.z - player.z) < 32768 && (player.facingRight && actor.x + actor.xS > player.x + player.xS && actor.x < player.x + 163840 || !player.facingRight && actor.x < player.x && actor.x + actor.xS > player.x - 65536)) {
 	      actor.collide(player);
 	    }
 	  }
@@ -652,17 +656,17 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        atCheckpoint = false;
 	      }
 	      if (lives > 0 && deathTimer >= 1000) {
-	        player.health = 40;
+	        player.hp = 40;
 	        lives--;
 	        cameraX = 0;
-	        player.altitude = 196608;
-	        player.momentum = 65536;
+	        player.z = 196608;
+	        player.vz = 65536;
 	        player.reset();
-	        player.charging = true;
+	        player.jumping = true;
 	        player.facingRight = true;
-	        player.alive = true;
-	        player.partner = null;
-	        Actor.reverseSpawn = false;
+	        player.enabled = true;
+	        player.link = null;
+	        Actor.restrictSpawns = false;
 	        deathTimer = 0;
 	        timeLeft = startTime;
 	        if (musicEnabled) {
@@ -680,12 +684,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        while (objectIndex2 < sprites.length) {
 	          Actor actor;
 	          // Kind 42 objects are dropped, and kind 22 in state 2 turns back into kind 2.
-	          if ((actor = sprites[objectIndex2]) != player && actor.kind < 22 || actor.kind == 100) {
+	          if ((actor = sprites[objectIndex2]) != player && actor.type < 22 || actor.type == 100) {
 	            actor.reset();
 	          }
-	          if (actor.kind == 42) {
+	          if (actor.type == 42) {
 	            objectList.removeElement(actor);
-	          } else if (actor.kind == 22 && actor.state == 2) {
+	          } else if (actor.type == 22 && actor.state == 2) {
 	            actor.setType(2);
 	            actor.reset();
 	          }
@@ -700,7 +704,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  // The free camera keeps the player 0.75 unit (49152) from the left edge, clamped to [0,
 	  // levelWidth - 8 units]. 8 units is the 128 px view.
 	  if (freeCamera) {
-	    cameraX = player.posX + player.depth - 49152;
+	    cameraX = player.x + player.y - 49152;
 	    if (cameraX < 0) {
 	      cameraX = 0;
 	    }
@@ -711,12 +715,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // The player is kept between 0.5 and 7.5 units of the locked view, measured with depth,
 	    // since lanes shift x on screen.
 	    cameraX = checkpointX[checkpointIndex] << 16;
-	    if (player.posX > cameraX + 491520 - player.depth) {
-	      player.posX = cameraX + 491520 - player.depth;
-	      player.direction = 0;
-	    } else if (player.posX < cameraX + 32768 - player.depth) {
-	      player.posX = cameraX + 32768 - player.depth;
-	      player.direction = 0;
+	    if (player.x > cameraX + 491520 - player.y) {
+	      player.x = cameraX + 491520 - player.y;
+	      player.dir = 0;
+	    } else if (player.x < cameraX + 32768 - player.y) {
+	      player.x = cameraX + 32768 - player.y;
+	      player.dir = 0;
 	    }
 	    if (noAliveEnemies) {
 	      atCheckpoint = false;
@@ -726,7 +730,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    int anchor;
 	    // The follow target is 4 units behind the player plus a lead of direction * 1.75 units (7
 	    // << 14).
-	    int target = (anchor = player.posX + player.depth - 262144) + (player.direction * 7 << 14);
+	    int target = (anchor = player.x + player.y - 262144) + (player.dir * 7 << 14);
 	    // Alive enemies pull the target so they stay in view. When enemies extend beyond 1.75
 	    // units on both sides, the camera centres between the extremes. The target is always
 	    // clamped to within 3.5 units of the anchor.
@@ -761,7 +765,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // The camera moves at 6 units/s, or 12 units/s at direction ±2. For 20 ms this is (60 <<
 	    // 17)/1000 = 7864, about 0.12 unit. It never overshoots the target.
 	    if (cameraX < target) {
-	      if (player.direction != -2 && player.direction != 2) {
+	      if (player.dir != -2 && player.dir != 2) {
 	        cameraX += (3 * elapsed << 17) / 1000;
 	      } else {
 	        cameraX += (6 * elapsed << 17) / 1000;
@@ -771,7 +775,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      }
 	    }
 	    if (cameraX > target) {
-	      if (player.direction != -2 && player.direction != 2) {
+	      if (player.dir != -2 && player.dir != 2) {
 	        cameraX -= (3 * elapsed << 17) / 1000;
 	      } else {
 	        cameraX -= (6 * elapsed << 17) / 1000;
@@ -783,7 +787,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  }
 	  // Levels 11 and 33 clear on having no enemies left. Other levels also need the player within
 	  // 2 units of the right end. Level 33 also needs every checkpoint passed.
-	  if (!levelCleared && noEnemies && ((this.level - 11) % 22 == 0 || player.posX + player.depth - 49152 >= levelWidth - 2 << 16) && (this.level != 33 || checkpointIndex >= checkpointX.length)) {
+	  if (!levelCleared && noEnemies && ((this.level - 11) % 22 == 0 || player.x + player.y - 49152 >= levelWidth - 2 << 16) && (this.level != 33 || checkpointIndex >= checkpointX.length)) {
 	    levelCleared = true;
 	    levelEnding = true;
 	    // The time bonus is 20 points per whole second left. For example, 37.9 s gives 740.
@@ -863,16 +867,16 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      }
 	      return;
 	    }
-	    Actor.graphics = graphics;
-	    Actor.renderer = ImageFactory.createDrawer(graphics);
-	    drawTerrain (Actor.renderer);
+	    Actor.canvasGraphics = graphics;
+	    Actor.drawer = ImageFactory.createDrawer(graphics);
+	    drawTerrain (Actor.drawer);
 	    // counting sort of the sprites by depth lane, then drawn from the back
 	    int[] order = new int[sprites.length];
 	    int[] depth = new int[sprites.length];
 	    int[] count = new int[25];
 	    // Counting sort on depth in eighths of a lane. Depth is at most 3 units, so the keys run
 	    // 0..24 and need the 25 buckets.
-	    for (int idx = 0; idx < sprites.length; ++idx) depth[idx] = sprites[idx].depth * 8 >> 16;
+	    for (int idx = 0; idx < sprites.length; ++idx) depth[idx] = sprites[idx].y * 8 >> 16;
 	    for (int idx = 0; idx < sprites.length; ++idx) ++count[depth[idx]];
 	    for (int idx = 1; idx < 25; ++idx) count[idx] += count[idx-1];
 	    for (int idx = 0; idx < sprites.length; ++idx) {
@@ -1046,7 +1050,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  }
 	  graphics.drawImage(panelImage, 0, 0, 20);
 	  // The bar is 21 px at full health 40. For example, health 20 gives 10 px.
-	  int healthWidth = 21 * player.health / 40;
+	  int healthWidth = 21 * player.hp / 40;
 	  graphics.setColor(16760832);
 	  graphics.fillRect(10, 4, healthWidth, 6);
 	  graphics.setColor(16769119);
@@ -1058,11 +1062,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  }
 	  drawNumber(graphics, 42, textY, lives);
 	  drawNumber(graphics, 80, textY, score);
-	  if (lastEnemy != null && Actor.tick - lastEnemyTime < 1000) {
-	    if (lastEnemy.kind == 67) {
+	  if (lastEnemy != null && Actor.time - lastEnemyTime < 1000) {
+	    if (lastEnemy.type == 67) {
 	      drawer.drawFrameFromSheet(lastEnemy.sprite, true, 0, 30, 110, 0, 15, 12, 0, 4444);
 	    } else {
-	      drawer.drawFrameFromSheet(lastEnemy.sprite, true, 0, lastEnemy.bodyWidth >> 12, 110, 0, lastEnemy.bodyWidth >> 12, lastEnemy.bodyHeight >> 12, 0, 4444);
+	      drawer.drawFrameFromSheet(lastEnemy.sprite, true, 0, lastEnemy.xS >> 12, 110, 0, lastEnemy.xS >> 12, lastEnemy.yS >> 12, 0, 4444);
 	    }
 	  }
 	  if (hudOffset != 0) {
@@ -1073,8 +1077,8 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    graphics.setColor(16744192);
 	    graphics.fillTriangle(106, 121, 114, 121, 110, 125);
 	  }
-	  if (player.partner != null) {
-	    drawer.drawFrameFromSheet(((Actor) player.partner).sprite, true, 0, 17, 108, 118, 17, 6, 8192, 4444);
+	  if (player.link != null) {
+	    drawer.drawFrameFromSheet(((Actor) player.link).sprite, true, 0, 17, 108, 118, 17, 6, 8192, 4444);
 	  }
 	}
 	protected final void keyPressed (int keyCode) {
@@ -1196,7 +1200,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        Yata.instance.notifyDestroyed();
 	        Yata.canvas = null;
 	        exitRequested = true;
-	        audio.stop();
+	        audio.halt();
 	        audio = null;
 	        int sound = 0;
 	        while (sound < 8) {
@@ -1230,31 +1234,31 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      }
 	    } else {
 	      // Reversed controls: 7 - action swaps UP(1) with DOWN(6) and LEFT(2) with RIGHT(5).
-	      if (Actor.reverseSpawn) {
+	      if (Actor.restrictSpawns) {
 	        action = 7 - action;
 	      }
 	      if (action == 1) {
-	        if (player.depth == player.targetDepth && player.depth < 196608) {
+	        if (player.y == player.targetY && player.y < 196608) {
 	          // Up moves to the next whole lane, up to lane 3. It is only accepted when no lane
 	          // change is in progress.
-	          player.targetDepth = (player.depth >> 16) + 1 << 16;
+	          player.targetY = (player.y >> 16) + 1 << 16;
 	        }
 	      } else if (action == 6) {
-	        if (player.depth == player.targetDepth && player.depth > 0) {
+	        if (player.y == player.targetY && player.y > 0) {
 	          // Down floors depth - 1 to a whole lane. For example, 2 << 16 goes to 1 << 16.
-	          player.targetDepth = player.depth - 1 & -65536;
+	          player.targetY = player.y - 1 & -65536;
 	        }
 	      } else if (action == 5) {
 	        player.accelerateRight();
 	      } else if (action == 2) {
 	        player.accelerateLeft();
 	      } else if (keyCode == 49) {
-	        if (!player.charging) {
+	        if (!player.jumping) {
 	          playSound(0);
 	        }
 	        player.startCharge();
 	      } else if (keyCode == 53 || keyCode == 57 && !freeCamera) {
-	        keyDownTime = Actor.tick;
+	        keyDownTime = Actor.time;
 	      } else if (keyCode == 35) {
 	        // On level 1 only, # ends the level as cleared.
 	        if (level == 1) {
@@ -1263,11 +1267,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	          deathTimer = 5000;
 	          levelCleared = true;
 	        }
-	      } else if (keyCode == 55 && !freeCamera && !player.charging) {
-	        player.shielded = true;
-	        player.direction = 0;
-	        player.targetDepth = player.depth;
-	        player.timestamp = Actor.tick;
+	      } else if (keyCode == 55 && !freeCamera && !player.jumping) {
+	        player.shielding = true;
+	        player.dir = 0;
+	        player.targetY = player.y;
+	        player.stamp = Actor.time;
 	      }
 	    }
 	  }
@@ -1280,19 +1284,19 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // Releasing key 5 before 500 ms gives the plain attack (0). Otherwise it gives the strong
 	    // one (2), which also ends reversed controls and knocks away the kind 6 sprites from index
 	    // 4 on.
-	    if (freeCamera || player.charging || Actor.tick - keyDownTime < 500) {
+	    if (freeCamera || player.jumping || Actor.time - keyDownTime < 500) {
 	      player.startAttack(0);
 	    } else {
 	      player.startAttack(2);
-	      if (Actor.reverseSpawn) {
-	        Actor.reverseSpawn = false;
+	      if (Actor.restrictSpawns) {
+	        Actor.restrictSpawns = false;
 	        int index = 4;
 	        while (index < sprites.length) {
-	          if (sprites[index].kind == 6 && sprites[index].state != 0) {
+	          if (sprites[index].type == 6 && sprites[index].state != 0) {
 	            sprites[index].hurt = true;
-	            sprites[index].direction = sprites[index].facingRight ? -1 : 1;
-	            sprites[index].momentum = 196608;
-	            sprites[index].moveSpeed *= 2;
+	            sprites[index].dir = sprites[index].facingRight ? -1 : 1;
+	            sprites[index].vz = 196608;
+	            sprites[index].maxSpeed *= 2;
 	          }
 	          index++;
 	        }
@@ -1301,15 +1305,15 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    keyDownTime = 0;
 	  } else if (keyCode == 57 && !freeCamera) {
 	    player.facingRight = !player.facingRight;
-	    player.direction = 0;
-	    if (player.charging || Actor.tick - keyDownTime < 500) {
+	    player.dir = 0;
+	    if (player.jumping || Actor.time - keyDownTime < 500) {
 	      player.startAttack(0);
 	    } else {
 	      player.startAttack(2);
 	    }
 	    keyDownTime = 0;
 	  } else if (keyCode == 55) {
-	    player.shielded = false;
+	    player.shielding = false;
 	  }
 	}
 	final static void drawNumber (Graphics graphics, int x, int y, int value) {
@@ -1483,7 +1487,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      maxLevelReached = (level - 1) / 11;
 	    }
 	    unloadLevel();
-	    audio.stop();
+	    audio.halt();
 	    if (exitRequested) {
 	      break;
 	    }

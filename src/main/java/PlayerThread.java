@@ -12,7 +12,7 @@ final class PlayerThread extends Thread {
 
     public final void run() {
         try {
-            // stopped is read without a lock, so stop() takes effect at the next loop pass after
+            // stopped is read without a lock, so halt() takes effect at the next loop pass after
             // the current sleep.
             while (!this.stopped) {
                 synchronized(this) {
@@ -51,7 +51,7 @@ final class PlayerThread extends Thread {
     /**
      * Blocks the caller until run() returns, which can take up to one 100 ms sleep.
      */
-    final void stop() {
+    final void halt() {
         this.stopped = true;
         this.pending = null;
         // Only clears the reference; the player that was started is not stopped here.

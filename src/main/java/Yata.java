@@ -36,7 +36,7 @@ public class Yata extends MIDlet {
         // An unconditional destroy asks the running engine to exit; otherwise only the pause state
         // is reset and the MIDlet stays alive.
         if (unconditional) {
-            if (GameCanvas.engine != null) {
+            if (this.canvas != null) {
                 GameCanvas.exitRequested = true;
                 GameCanvas.exitState = 0;
             }
