@@ -83,14 +83,14 @@ public final class SpriteDrawer {
         }
 
         int tw = 0;
+        int th = 0;
 
         if (translated) {
             tw = this.graphics.getTranslateX();
-            this.graphics.getTranslateY();
+            th = this.graphics.getTranslateY();
         }
 
-        // The translate-X value is used for both x and y; the Y value read above is discarded.
-        this.graphics.drawRGB(pixels, 0, 176, tw, tw, 176, 208, true);
+        this.graphics.drawRGB(pixels, 0, 176, tw, th, 176, 208, true);
     }
 
     static {
