@@ -163,4 +163,42 @@ final class Game {
             }
         });
     }
+
+    /** Opens the menu, which freezes the world, so a test can set up state between frames. */
+    static void freeze() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the menu", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Boolean) get("inMenu");
+            }
+        });
+    }
+
+    /** Continue: the world runs on. */
+    static void resume() throws Exception {
+        set("menuIndex", 0);
+        press(SOFT_RIGHT);
+        waitFor("play", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !(Boolean) get("inMenu");
+            }
+        });
+    }
+
+    /** Puts an actor at x (units) in a lane, on the ground, in play. */
+    static void place(Object actor, double x, int lane) throws Exception {
+        set(actor, "x", (int) (x * 65536));
+        set(actor, "y", lane << 16);
+        set(actor, "targetY", lane << 16);
+        set(actor, "z", 0);
+        set(actor, "enabled", true);
+    }
+
+    static void waitTrue(String what, final Object actor, final String flag) throws Exception {
+        waitFor(what, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return is(actor, flag);
+            }
+        });
+    }
 }
