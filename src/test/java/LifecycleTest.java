@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+public class LifecycleTest {
+    static int gameThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void pauseResumeKeepsOneGameAndDestroyEndsIt() throws Exception {
+        Game.playLevel1();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        Object canvas = Game.display().getCurrent();
+        access.pauseApp();
+        access.startApp();
+        assertSame(canvas, Game.display().getCurrent());
+        assertSame(canvas, Game.get("Yata.canvas"));
+        assertEquals(1, gameThreads());
+
+        access.destroyApp(true);
+        Game.waitFor("the game thread to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return gameThreads() == 0;
+            }
+        });
+    }
+}
