@@ -78,6 +78,11 @@ public class FightTest {
         assertEquals("blocked", 40, Game.getInt(player, "hp"));
         assertEquals(score + 10, Game.getInt("score"));
         Game.release('7');
+        Game.waitFor("the shield to drop", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !Game.is(player, "shielding");
+            }
+        });
 
         final Object other = ((Object[]) Game.get("sprites"))[1];
         Game.freeze();
