@@ -31,9 +31,7 @@ public class Boss22Test extends BossTest {
                 return Game.getInt(lift, "z") == 0x20000;
             }
         });
-        Game.freeze();
-        Game.place(player, Game.getInt("levelWidth") - 2, 1);
-        Game.resume();
+        Game.moveTo(player, Game.getInt("levelWidth") - 2, 1);
         waitForLevel(23);
     }
 }

@@ -18,9 +18,7 @@ public class CheckpointTest {
     public void textPagesWaitForAKeyAndLocksForTheEnemies() throws Exception {
         Game.playLevel1();
         Object player = Game.player();
-        Game.freeze();
-        Game.place(player, 26, 0);
-        Game.resume();
+        Game.moveTo(player, 26, 0);
         Game.waitFor("the text checkpoint", atCheckpoint(true));
         assertTrue("the world waits", (Boolean) Game.get("levelEnding"));
         Game.tap('5');
@@ -33,9 +31,7 @@ public class CheckpointTest {
 
         Game.clearInto(2);
         player = Game.player();
-        Game.freeze();
-        Game.place(player, 10, 0);
-        Game.resume();
+        Game.moveTo(player, 10, 0);
         Game.waitFor("the camera lock", atCheckpoint(true));
         Thread.sleep(300);
         assertEquals("the camera stays locked", 6 << 16, Game.getInt("cameraX"));

@@ -10,9 +10,7 @@ public class EnemiesTest {
 
     static Object near(int index, double ahead, int lane) throws Exception {
         Object actor = ((Object[]) Game.get("sprites"))[index];
-        Game.freeze();
-        Game.place(actor, Game.getInt(player, "x") / 65536.0 + ahead, lane);
-        Game.resume();
+        Game.moveTo(actor, Game.getInt(player, "x") / 65536.0 + ahead, lane);
         return actor;
     }
 

@@ -134,13 +134,18 @@ final class Game {
         });
     }
 
-    /** From the start: past the splash to the title, then FIRE into level 1, playing. */
-    static void playLevel1() throws Exception {
+    /** From the start: past the splash to the title. */
+    static void title() throws Exception {
         start();
         waitState(7);
         tap(FIRE);
         tap(FIRE);
         waitState(4);
+    }
+
+    /** From the start: the title, then FIRE into level 1, playing. */
+    static void playLevel1() throws Exception {
+        title();
         tap(FIRE);
         waitState(5);
         waitFor("level 1", new Callable<Boolean>() {
@@ -192,6 +197,13 @@ final class Game {
         set(actor, "targetY", lane << 16);
         set(actor, "z", 0);
         set(actor, "enabled", true);
+    }
+
+    /** Moves an actor with the world frozen, then lets it run on. */
+    static void moveTo(Object actor, double x, int lane) throws Exception {
+        freeze();
+        place(actor, x, lane);
+        resume();
     }
 
     static void waitTrue(String what, final Object actor, final String flag) throws Exception {

@@ -32,7 +32,10 @@ public class LifecycleTest {
         assertSame(canvas, Game.get("Yata.canvas"));
         assertEquals(1, gameThreads());
 
-        access.destroyApp(true);
+        // Yata's own destroyApp: the host's wrapper also closes its media players, racing the
+        // MIDI players that close themselves.
+        Object yata = MIDletBridge.getCurrentMIDlet();
+        yata.getClass().getMethod("destroyApp", boolean.class).invoke(yata, true);
         Game.waitFor("the game thread to end", new Callable<Boolean>() {
             public Boolean call() {
                 return gameThreads() == 0;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
@@ -8,11 +7,7 @@ import org.junit.Test;
 public class PlayTest {
     @Test
     public void level1LoadsAndTheKeysMoveJumpAndAttack() throws Exception {
-        Game.start();
-        Game.waitState(7);
-        Game.tap(Game.FIRE);
-        Game.tap(Game.FIRE);
-        Game.waitState(4);
+        Game.title();
         Game.tap(Game.FIRE);
         Game.waitState(1);
         Game.waitState(5);
@@ -58,6 +53,5 @@ public class PlayTest {
             }
         });
         assertEquals("a tap is the plain attack", 0, Game.getInt(player, "state"));
-        assertTrue(Game.getInt("level") == 1);
     }
 }

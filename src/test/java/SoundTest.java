@@ -16,11 +16,7 @@ import org.microemu.device.DeviceFactory;
 public class SoundTest {
     @Test
     public void titleMusicEffectsAndTheHopperShakingThePhone() throws Exception {
-        Game.start();
-        Game.waitState(7);
-        Game.tap(Game.FIRE);
-        Game.tap(Game.FIRE);
-        Game.waitState(4);
+        Game.title();
         Game.waitFor("the title music", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Game.get("musicPlayer") != null;

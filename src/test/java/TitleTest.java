@@ -16,10 +16,7 @@ public class TitleTest {
     public void firstStartStoreLockedKeysFireAndPound() throws Exception {
         Game.start();
         final MIDlet yata = MIDletBridge.getCurrentMIDlet();
-        Game.waitState(7);
-        Game.tap(Game.FIRE);
-        Game.tap(Game.FIRE);
-        Game.waitState(4);
+        Game.title();
 
         RecordStore store = RecordStore.openRecordStore("hs", false);
         assertEquals(12, store.getNumRecords());

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class WorldTest {
     static Object player;
 
-    /** Breaks the box at sprites[index] from beside it; what it holds is taken at once. */
+    /** Breaks the box from beside it; what it holds is taken at once. */
     static void breakBox(final Object box) throws Exception {
         Game.freeze();
         Game.set(player, "facingRight", true);
@@ -28,6 +28,16 @@ public class WorldTest {
                 return !Game.is(player, "jumping") && Game.getInt(player, "z") == 0 && !Game.is(player, "attacking");
             }
         };
+    }
+
+    /** Fast and slow ground set the speed of a walker on lane 0 at x. */
+    static void groundSpeed(double x, final int speed) throws Exception {
+        Game.moveTo(player, x, 0);
+        Game.waitFor("speed " + speed, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Game.getInt(player, "speed") == speed;
+            }
+        });
     }
 
     @Test
@@ -51,25 +61,9 @@ public class WorldTest {
         assertEquals("1000 gives a life", lives + 2, Game.getInt("lives"));
         assertEquals(2000, Game.getInt("bonusThreshold"));
 
-        Game.freeze();
-        Game.place(player, 15.5, 0);
-        Game.resume();
-        Game.waitFor("fast ground", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Game.getInt(player, "speed") == 200;
-            }
-        });
-        Game.freeze();
-        Game.place(player, 18.5, 0);
-        Game.resume();
-        Game.waitFor("slow ground", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Game.getInt(player, "speed") == 50;
-            }
-        });
-        Game.freeze();
-        Game.place(player, 27.5, 3);
-        Game.resume();
+        groundSpeed(15.5, 200);
+        groundSpeed(18.5, 50);
+        Game.moveTo(player, 27.5, 3);
         Game.waitTrue("the hole swallows the walker", player, "dead");
         assertTrue(Game.is(player, "removed"));
 
@@ -88,9 +82,7 @@ public class WorldTest {
             }
         });
         Game.waitFor("end of the blow", landed());
-        Game.freeze();
-        Game.place(player, 2.5, 2);
-        Game.resume();
+        Game.moveTo(player, 2.5, 2);
         Game.tap('5');
         final byte[] terrain = (byte[]) Game.get("terrain");
         Game.waitFor("the switch fills the holes", new Callable<Boolean>() {
@@ -99,9 +91,7 @@ public class WorldTest {
             }
         });
         Game.waitFor("end of the blow", landed());
-        Game.freeze();
-        Game.place(player, 2.5, 2);
-        Game.resume();
+        Game.moveTo(player, 2.5, 2);
         Game.tap('5');
         Game.waitFor("the switch opens them again", new Callable<Boolean>() {
             public Boolean call() throws Exception {
