@@ -42,7 +42,7 @@ public class TitleTest {
         Game.tap(Game.DOWN);
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(4);
-        Game.tap(Game.POUND);
+        Game.press(Game.POUND);
         Game.waitFor("the MIDlet to end", new Callable<Boolean>() {
             public Boolean call() {
                 return MIDletBridge.getCurrentMIDlet() != yata;
