@@ -2393,6 +2393,7 @@ final class Actor
                 {
                     marker.dead = true;
                     GameCanvas.checkpointIndex++;
+                    state = 2;
                 }
                 if(z == 0)
                     dir = 0;

@@ -24,5 +24,6 @@ public class Boss33Test extends BossTest {
                 return Game.getInt("state") == 2;
             }
         });
+        assertEquals("the fallen boss moves the checkpoint on once", 5, Game.getInt("checkpointIndex"));
     }
 }
