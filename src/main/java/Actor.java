@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Positions and speeds are 16.16 fixed point; x runs along the level, y is the lane, z the height.
 final class Actor
@@ -471,8 +472,19 @@ final class Actor
     }
     final void drawRegionMirrored(int destX, int destY, int srcX, int srcY, int width, int height, int transform)
     {
-        // 8192 flips horizontally, 16384 flips vertically and 24576 flips both. Any other
-        // transform value draws nothing.
+        // 8192 flips horizontally, 16384 flips vertically and 24576 flips both. 90 turns the
+        // region a quarter turn anticlockwise, and 8282 (8192 + 90) is that turn mirrored. Any
+        // other transform value draws nothing.
+        if(transform == 90)
+        {
+            canvasGraphics.drawRegion(sheet, srcX, srcY, width, height, Sprite.TRANS_ROT270, destX, destY, 20);
+            return;
+        }
+        if(transform == 8282)
+        {
+            canvasGraphics.drawRegion(sheet, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT90, destX, destY, 20);
+            return;
+        }
         if(transform == 0)
         {
             drawer.drawImageClipped(sheet, destX, destY, width, height, srcX, srcY);

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class EnemiesTest {
     static Object player;
@@ -54,6 +57,23 @@ public class EnemiesTest {
                 return Game.getInt(bomb, "type") == 22;
             }
         });
+        // Held 100 into a swing, the swordsman on lane 3 at screen x 90 shows the swipe above him,
+        // a quarter turn of his sheet's first trail. The player waits at screen x 10 on lane 0.
+        Game.freeze();
+        int cameraX = Game.getInt("cameraX");
+        Game.place(player, (cameraX + (22 << 12)) / 65536.0, 0);
+        Object swordsman = ((Object[]) Game.get("sprites"))[0];
+        Game.place(swordsman, (cameraX + (102 << 12)) / 65536.0 - 3, 3);
+        Game.set(swordsman, "facingRight", true);
+        Game.set(swordsman, "attacking", true);
+        Game.set(swordsman, "stamp", Game.getInt("Actor.time") - 100);
+        Game.waitFor("the swipe", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+                return (screen.getRGB(Game.getInt("offsetX") + 106, Game.getInt("offsetY") + Game.getInt("hudOffset") + 47) & 0xffffff) == 0xe6e6e6;
+            }
+        });
+        Game.resume();
 
         Game.clearInto(5);
         assertTrue("carts run on a free camera", (Boolean) Game.get("freeCamera"));
