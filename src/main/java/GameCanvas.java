@@ -1487,7 +1487,10 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      maxLevelReached = (level - 1) / 11;
 	    }
 	    unloadLevel();
-	    audio.halt();
+	    // Exit from the in-game menu has already halted the audio thread and cleared it.
+	    if (audio != null) {
+	      audio.halt();
+	    }
 	    if (exitRequested) {
 	      break;
 	    }

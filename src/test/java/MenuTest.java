@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.concurrent.Callable;
 
@@ -22,6 +23,19 @@ public class MenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(4);
         assertEquals("Main Menu was chosen", 1, Game.getInt("menuIndex"));
+
+        Game.tap(Game.FIRE);
+        Game.waitState(5);
+        Game.press(Game.SOFT_RIGHT);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitFor("the game thread to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return LifecycleTest.gameThreads() == 0;
+            }
+        });
+        assertFalse("Exit ends the game's run, not a crash in it", (Boolean) Game.get("exitRequested"));
     }
 
     private static Callable<Boolean> inMenu(final boolean open) {
