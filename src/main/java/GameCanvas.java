@@ -1612,6 +1612,9 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    drawGame(graphics);
 	    return;
 	  }
+	  // drawGame leaves the scene's translation on the graphics, and offGraphics lasts across
+	  // frames, so each frame starts from no translation.
+	  offGraphics.translate(0, -offGraphics.getTranslateY());
 	  drawGame(offGraphics);
 	  graphics.drawImage(offscreen, offsetX, offsetY, 20);
 	}
