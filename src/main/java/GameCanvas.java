@@ -1623,11 +1623,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // the offset packs the data file number and the position inside that file
 	    int offset = dataOffsets[index];
 	    DataInputStream stream;
-	    (stream = new DataInputStream(new Integer(0).getClass().getResourceAsStream(new StringBuffer().append("/Data").append(offset / 100000).toString()))).skip(offset % 100000);
-	    // Reads up to the stored size in one read call. For example, an offset of 212345 opens
-	    // "/Data2" and skips 12345 bytes.
+	    (stream = new DataInputStream(new Integer(0).getClass().getResourceAsStream(new StringBuffer().append("/Data").append(offset / 100000).toString()))).skipBytes(offset % 100000);
+	    // Reads the stored size in full. For example, an offset of 212345 opens "/Data2" and skips
+	    // 12345 bytes.
 	    byte[] data = new byte[dataSizes[index]];
-	    stream.read(data);
+	    stream.readFully(data);
+	    stream.close();
 	    return data;
 	  } catch (Exception dataError) {
 	    dataError.printStackTrace();
