@@ -1,4 +1,3 @@
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -6,14 +5,14 @@ import javax.microedition.media.Player;
  * it within about 100 ms.
  */
 final class PlayerThread extends Thread {
-    boolean stopped = false;
+    volatile boolean stopped = false;
     Player player = null;
     Player pending = null;
 
     public final void run() {
         try {
-            // stopped is read without a lock, so halt() takes effect at the next loop pass after
-            // the current sleep.
+            // stopped is volatile and read without a lock, so halt() takes effect at the next loop
+            // pass after the current sleep.
             while (!this.stopped) {
                 synchronized(this) {
                     if (this.pending != null) {
@@ -27,7 +26,12 @@ final class PlayerThread extends Thread {
                             this.player = this.pending;
                             this.pending = null;
 
-                            this.player.start();
+                            // A player that fails to start is dropped, and the next one is still played.
+                            try {
+                                this.player.start();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -35,7 +39,6 @@ final class PlayerThread extends Thread {
                 Thread.sleep(100L);
             }
         } catch (InterruptedException e) {
-        } catch (MediaException e) {
         }
 
     }
