@@ -26,7 +26,8 @@ final class PlayerThread extends Thread {
                             this.player = this.pending;
                             this.pending = null;
 
-                            // A player that fails to start is dropped, and the next one is still played.
+                            // A player that fails to start is dropped, and the next one is still
+                            // played.
                             try {
                                 this.player.start();
                             } catch (Exception e) {
