@@ -16,8 +16,8 @@ final class PlayerThread extends Thread {
             while (!this.stopped) {
                 synchronized(this) {
                     if (this.pending != null) {
-                        // 400 == Player.STARTED: drop the pending player while one is still playing
-                        if (this.player != null && this.player.getState() == 400) {
+                        // drop the pending player while one is still playing
+                        if (this.player != null && this.player.getState() == Player.STARTED) {
                             this.pending = null;
                             // Skips the sleep and re-checks the loop at once; pending is already
                             // null, so the next pass just sleeps.
@@ -45,7 +45,7 @@ final class PlayerThread extends Thread {
     }
 
     final boolean isPlaying() {
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             return true;
         } else {
             return false;
@@ -64,7 +64,6 @@ final class PlayerThread extends Thread {
         try {
             this.join();
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
     }

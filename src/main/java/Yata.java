@@ -19,13 +19,13 @@ public class Yata extends MIDlet {
 
         // Only the first start creates the canvas and its thread; a resume just shows the existing
         // canvas again.
-        if (this.canvas == null) {
-            this.canvas = new GameCanvas();
+        if (canvas == null) {
+            canvas = new GameCanvas();
 
-            Display.getDisplay(this).setCurrent(this.canvas);
-            new Thread(this.canvas).start();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
         } else {
-            Display.getDisplay(this).setCurrent(this.canvas);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
@@ -36,7 +36,7 @@ public class Yata extends MIDlet {
         // An unconditional destroy asks the running engine to exit; otherwise only the pause state
         // is reset and the MIDlet stays alive.
         if (unconditional) {
-            if (this.canvas != null) {
+            if (canvas != null) {
                 GameCanvas.exitRequested = true;
                 GameCanvas.exitState = 0;
             }
