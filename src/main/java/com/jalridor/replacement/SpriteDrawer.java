@@ -1,7 +1,5 @@
 package com.jalridor.replacement;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,14 +28,14 @@ public final class SpriteDrawer {
     }
 
     public final void drawFrameFromSheet(
-            Image sheet, boolean translated, int frameIndex, int columns, int dstX, int dstY, int frameWidth, int frameHeight,
+            Image sheet, boolean translated, int sourceOffset, int sheetWidth, int dstX, int dstY, int frameWidth, int frameHeight,
             int widthX, int widthY) {
         if (!this.clip(dstX, dstY, frameWidth, frameHeight)) {
             return;
         }
-        // Shifts the sheet so the wanted region falls inside the clip; offsets come straight from
-        // frameIndex, e.g. index 5 with 4 columns gives 1 and 1.
-        this.graphics.drawImage(sheet, dstX - frameIndex % columns, dstY - frameIndex / columns, 20);
+        // Shifts the sheet so the wanted region falls inside the clip; the source x and y come
+        // from the linear pixel offset, e.g. offset 5 in a sheet 4 pixels wide gives 1 and 1.
+        this.graphics.drawImage(sheet, dstX - sourceOffset % sheetWidth, dstY - sourceOffset / sheetWidth, 20);
         // Restores the full-screen clip so later draws are not cut to this frame.
         this.graphics.setClip(0, 0, 128, 128);
     }
@@ -50,14 +48,14 @@ public final class SpriteDrawer {
         this.graphics.setClip(0, 0, 128, 128);
     }
 
-    public final void drawImageMirrored(Image image, int dstX, int dstY, int width, int height, int srcX, boolean mirrorVertically) {
+    public final void drawImageMirrored(Image image, int dstX, int dstY, int width, int height, int srcX, boolean mirrored) {
         if (!this.clip(dstX, dstY, width, height)) {
             return;
         }
 
         int yOffset = 0;
 
-        if (mirrorVertically) {
+        if (mirrored) {
             // Mirrored source column counted from the right edge, e.g. width 64, srcX 8, width 16
             // gives 40.
             srcX = image.getWidth() - srcX - width;
@@ -91,9 +89,5 @@ public final class SpriteDrawer {
         }
 
         this.graphics.drawRGB(pixels, 0, 176, tw, th, 176, 208, true);
-    }
-
-    static {
-        new Hashtable();
     }
 }
