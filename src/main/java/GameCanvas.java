@@ -1185,8 +1185,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    return;
 	  }
 	  if (inMenu) {
-	    // originOffset is the menu soft key.
-	    if (keyCode == originOffset) {
+	    if (keyCode == menuKeyCode) {
 	      if (menuIndex == 1) {
 	        levelEnding = true;
 	        atCheckpoint = false;
@@ -1219,7 +1218,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    }
 	    return;
 	  }
-	  if (keyCode == originOffset) {
+	  if (keyCode == menuKeyCode) {
 	    inMenu = true;
 	    menuIndex = 0;
 	  } else {
@@ -1542,7 +1541,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  // When this vendor property is present, a different menu key code, a non-translated drawer
 	  // and no music are used.
 	  if ((property = System.getProperty("com.siemens.mp.imei")) != null) {
-	    originOffset = -4;
+	    menuKeyCode = -4;
 	    SpriteDrawer.translated = false;
 	    musicEnabled = false;
 	  }

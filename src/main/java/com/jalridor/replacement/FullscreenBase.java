@@ -4,9 +4,10 @@ import com.hellomoto.fullscreen.FullCn;
 
 public abstract class FullscreenBase extends FullCn {
     /**
-     * Public and mutable, so any class can change this shared value.
+     * The key code of the soft key that opens the in-game menu. Public and mutable, so any class
+     * can change this shared value.
      */
-    public static int originOffset = -7;
+    public static int menuKeyCode = -7;
 
     public FullscreenBase() {
     }
