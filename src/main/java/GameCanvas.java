@@ -1111,19 +1111,19 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      return;
 	    }
 	    int charIndex;
-	    if (action == 2) {
+	    if (action == LEFT) {
 	      // Adding 2 modulo 3 steps the cursor one place left.
 	      initialIndex = (initialIndex + 2) % 3;
-	    } else if (action == 5) {
+	    } else if (action == RIGHT) {
 	      initialIndex = (initialIndex + 1) % 3;
-	    } else if (action == 1) {
+	    } else if (action == UP) {
 	      charIndex = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".indexOf(playerInitials[initialIndex]) + 1) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".length();
 	      playerInitials[initialIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".charAt(charIndex);
-	    } else if (action == 6) {
+	    } else if (action == DOWN) {
 	      charIndex = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".indexOf(playerInitials[initialIndex]) - 1 + "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".length()) % "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".length();
 	      playerInitials[initialIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789".charAt(charIndex);
 	    }
-	    if (action == 8) {
+	    if (action == FIRE) {
 	      // levelWidth holds the new entry's rank here
 	      int slot = 4;
 	      // Scores below the new rank shift down one slot, and the fifth entry is dropped.
@@ -1158,17 +1158,17 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  }
 	  if (state == 4) {
 	    // Keys 1..4 choose the start level if unlocked. Fire starts at level 1, and # exits.
-	    if (keyCode == 49) {
+	    if (keyCode == KEY_NUM1) {
 	      startLevel = 1;
-	    } else if (keyCode == 50 && maxLevelReached >= 1) {
+	    } else if (keyCode == KEY_NUM2 && maxLevelReached >= 1) {
 	      startLevel = 12;
-	    } else if (keyCode == 51 && maxLevelReached >= 2) {
+	    } else if (keyCode == KEY_NUM3 && maxLevelReached >= 2) {
 	      startLevel = 23;
-	    } else if (keyCode == 52 && maxLevelReached >= 3) {
+	    } else if (keyCode == KEY_NUM4 && maxLevelReached >= 3) {
 	      startLevel = 50;
-	    } else if (action == 8) {
+	    } else if (action == FIRE) {
 	      startLevel = 1;
-	    } else if (keyCode == 35) {
+	    } else if (keyCode == KEY_POUND) {
 	      stopMusic();
 	      Yata.instance.destroyApp(false);
 	      Yata.instance.notifyDestroyed();
@@ -1211,9 +1211,9 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        }
 	      }
 	      inMenu = false;
-	    } else if (action == 1) {
+	    } else if (action == UP) {
 	      menuIndex = (menuIndex - 1 + menuLabels.length) % menuLabels.length;
-	    } else if (action == 6) {
+	    } else if (action == DOWN) {
 	      menuIndex = (menuIndex + 1) % menuLabels.length;
 	    }
 	    return;
@@ -1236,29 +1236,29 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      if (Actor.restrictSpawns) {
 	        action = 7 - action;
 	      }
-	      if (action == 1) {
+	      if (action == UP) {
 	        if (player.y == player.targetY && player.y < 196608) {
 	          // Up moves to the next whole lane, up to lane 3. It is only accepted when no lane
 	          // change is in progress.
 	          player.targetY = (player.y >> 16) + 1 << 16;
 	        }
-	      } else if (action == 6) {
+	      } else if (action == DOWN) {
 	        if (player.y == player.targetY && player.y > 0) {
 	          // Down floors depth - 1 to a whole lane. For example, 2 << 16 goes to 1 << 16.
 	          player.targetY = player.y - 1 & -65536;
 	        }
-	      } else if (action == 5) {
+	      } else if (action == RIGHT) {
 	        player.accelerateRight();
-	      } else if (action == 2) {
+	      } else if (action == LEFT) {
 	        player.accelerateLeft();
-	      } else if (keyCode == 49) {
+	      } else if (keyCode == KEY_NUM1) {
 	        if (!player.jumping) {
 	          playSound(0);
 	        }
 	        player.startCharge();
-	      } else if (keyCode == 53 || keyCode == 57 && !freeCamera) {
+	      } else if (keyCode == KEY_NUM5 || keyCode == KEY_NUM9 && !freeCamera) {
 	        keyDownTime = Actor.time;
-	      } else if (keyCode == 35) {
+	      } else if (keyCode == KEY_POUND) {
 	        // On level 1 only, # ends the level as cleared.
 	        if (level == 1) {
 	          levelEnding = true;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	          deathTimer = 5000;
 	          levelCleared = true;
 	        }
-	      } else if (keyCode == 55 && !freeCamera && !player.jumping) {
+	      } else if (keyCode == KEY_NUM7 && !freeCamera && !player.jumping) {
 	        player.shielding = true;
 	        player.dir = 0;
 	        player.targetY = player.y;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  if (state != 5) {
 	    return;
 	  }
-	  if (keyCode == 53) {
+	  if (keyCode == KEY_NUM5) {
 	    // Releasing key 5 before 500 ms gives the plain attack (0). Otherwise it gives the strong
 	    // one (2), which also ends reversed controls and knocks away the kind 6 sprites from index
 	    // 4 on.
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      }
 	    }
 	    keyDownTime = 0;
-	  } else if (keyCode == 57 && !freeCamera) {
+	  } else if (keyCode == KEY_NUM9 && !freeCamera) {
 	    player.facingRight = !player.facingRight;
 	    player.dir = 0;
 	    if (player.jumping || Actor.time - keyDownTime < 500) {
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      player.startAttack(2);
 	    }
 	    keyDownTime = 0;
-	  } else if (keyCode == 55) {
+	  } else if (keyCode == KEY_NUM7) {
 	    player.shielding = false;
 	  }
 	}
