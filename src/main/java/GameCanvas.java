@@ -104,7 +104,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	 * already loaded is kept.
 	 */
 	final void loadLevel (int levelNumber) {
-	  this.level = levelNumber;
+	  level = levelNumber;
 	  setProgress(0);
 	  sprites = null;
 	  objectList = null;
@@ -138,15 +138,15 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  try {
 	    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(loadData(100 + levelNumber)));
 	    setProgress(20);
-	    int hill;
-	    int logo;
 	    // The background images are reloaded only when the level names a different index than the
 	    // one cached.
-	    if ((hill = stream.read()) != hillIndex) {
+	    int hill = stream.read();
+	    if (hill != hillIndex) {
 	      hillImage = loadImage(27 + hill);
 	      hillIndex = hill;
 	    }
-	    if ((logo = stream.read()) != logoIndex) {
+	    int logo = stream.read();
+	    if (logo != logoIndex) {
 	      sideImage = loadImage(21 + logo);
 	      logoIndex = logo;
 	    }
@@ -216,11 +216,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      linkIndex++;
 	    }
 	    setProgress(60);
-	    int checkpointCount;
 	    // Levels 11, 22 and 33 always get checkpoint arrays, and scripted text entries are
 	    // appended after the ones read. There are 7 slots when the first sprite is kind 9, and 9
 	    // slots for level 22 or 5 slots for level 33.
-	    if ((checkpointCount = stream.readUnsignedByte()) > 0 || levelNumber % 11 == 0) {
+	    int checkpointCount = stream.readUnsignedByte();
+	    if (checkpointCount > 0 || levelNumber % 11 == 0) {
 	      int size = checkpointCount;
 	      if (sprites[0].type == 9) {
 	        size += 7;
@@ -289,8 +289,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    levelWidth *= 3;
 	    setProgress(90);
 	    cameraX = 0;
-	  } catch (Exception ex3) {
-	    Exception loadError = ex3;
+	  } catch (Exception loadError) {
 	    loadError.printStackTrace();
 	  }
 	  // Block and spike sheets are loaded only when the terrain uses them. Value 1 means block,
@@ -318,8 +317,8 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // The digit strip is drawn once in white and then turned into an immutable copy by
 	    // Image.createImage(Image).
 	    digitImage = ImageFactory.createFilledImage(70, font.getHeight(), 0);
-	    Graphics graphics;
-	    (graphics = digitImage.getGraphics()).setColor(-1);
+	    Graphics graphics = digitImage.getGraphics();
+	    graphics.setColor(-1);
 	    graphics.setFont(font);
 	    graphics.drawString("0123456789", 0, 7, 68);
 	    digitImage = Image.createImage(digitImage);
@@ -336,8 +335,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	          sounds[soundIndex] = Manager.createPlayer(new ByteArrayInputStream(loadData(70 + soundIndex)), "audio/amr");
 	        }
 	      }
-	    } catch (Exception ex2) {
-	      Exception soundError = ex2;
+	    } catch (Exception soundError) {
 	      soundError.printStackTrace();
 	    }
 	  }
@@ -485,9 +483,9 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  int leftBound = Integer.MAX_VALUE;
 	  int rightBound = Integer.MIN_VALUE;
 	  for (int objectIndex = 0; !player.dead && objectIndex < sprites.length; objectIndex++) {
-	    Actor actor;
+	    Actor actor = sprites[objectIndex];
 	    int screenX;
-	    if ((actor = sprites[objectIndex]) != player && (actor.type < 22 || actor.type >= 64) && !actor.dead && (actor.type != 2 || !actor.hurt)) {
+	    if (actor != player && (actor.type < 22 || actor.type >= 64) && !actor.dead && (actor.type != 2 || !actor.hurt)) {
 	      // An enemy is activated once its screen x, in pixels, comes into the 128 px view. From
 	      // then on it counts for the camera and checkpoints.
 	      if (!actor.enabled && (screenX = (actor.x + actor.y - cameraX >> 12) - 4 - 8) > -(actor.xS >> 12) && screenX < 128) {
@@ -611,8 +609,8 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      } else if (actor.type == 99) {
 	        int scanIndex = 0;
 	        while (scanIndex < sprites.length) {
-	          Actor other;
-	          if ((other = sprites[scanIndex]).type == 11 && other.dir != 0 && collides(other, actor)) {
+	          Actor other = sprites[scanIndex];
+	          if (other.type == 11 && other.dir != 0 && collides(other, actor)) {
 	            other.dir = -other.dir;
 	            actor.stamp = Actor.time - 500;
 	          } else if (other.type < 22 && other.type != 11 && other != actor && collides(other, actor)) {
@@ -680,11 +678,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	          objectsChanged = true;
 	          sprites[2].state = 0;
 	        }
-	        int objectIndex2 = 0;
-	        while (objectIndex2 < sprites.length) {
-	          Actor actor;
+	        int objectIndex = 0;
+	        while (objectIndex < sprites.length) {
+	          Actor actor = sprites[objectIndex];
 	          // Kind 42 objects are dropped, and kind 22 in state 2 turns back into kind 2.
-	          if ((actor = sprites[objectIndex2]) != player && actor.type < 22 || actor.type == 100) {
+	          if (actor != player && actor.type < 22 || actor.type == 100) {
 	            actor.reset();
 	          }
 	          if (actor.type == 42) {
@@ -693,7 +691,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	            actor.setType(2);
 	            actor.reset();
 	          }
-	          objectIndex2++;
+	          objectIndex++;
 	        }
 	        objectsChanged = true;
 	      } else if (lives == 0) {
@@ -727,10 +725,10 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      checkpointIndex++;
 	    }
 	  } else {
-	    int anchor;
 	    // The follow target is 4 units behind the player plus a lead of direction * 1.75 units (7
 	    // << 14).
-	    int target = (anchor = player.x + player.y - 262144) + (player.dir * 7 << 14);
+	    int anchor = player.x + player.y - 262144;
+	    int target = anchor + (player.dir * 7 << 14);
 	    // Alive enemies pull the target so they stay in view. When enemies extend beyond 1.75
 	    // units on both sides, the camera centres between the extremes. The target is always
 	    // clamped to within 3.5 units of the anchor.
@@ -787,7 +785,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  }
 	  // Levels 11 and 33 clear on having no enemies left. Other levels also need the player within
 	  // 2 units of the right end. Level 33 also needs every checkpoint passed.
-	  if (!levelCleared && noEnemies && ((this.level - 11) % 22 == 0 || player.x + player.y - 49152 >= levelWidth - 2 << 16) && (this.level != 33 || checkpointIndex >= checkpointX.length)) {
+	  if (!levelCleared && noEnemies && ((level - 11) % 22 == 0 || player.x + player.y - 49152 >= levelWidth - 2 << 16) && (level != 33 || checkpointIndex >= checkpointX.length)) {
 	    levelCleared = true;
 	    levelEnding = true;
 	    // The time bonus is 20 points per whole second left. For example, 37.9 s gives 740.
@@ -886,8 +884,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    }
 	    // Deepest lanes are drawn first, so nearer lanes cover them.
 	    for (int idx = sprites.length - 1; idx >= 0; --idx) {
-	      Actor actor;
-	      (actor = sprites[order[idx]]).render(cameraX);
+	      sprites[order[idx]].render(cameraX);
 	    }
 	    drawHud(graphics);
 	    return;
@@ -954,11 +951,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      int run = 0;
 	      int row = 0;
 	      while (row < 4) {
-	        byte cell;
 	        // Rows shift 16 px left and 12 px down per step. A run of stacked blocks picks widths
 	        // and source x from the tables by its height, and the first block of a row picks a
 	        // left cap when the column to its left has no block there.
-	        if ((cell = terrain[(col2 + first << 2) + row]) == 1) {
+	        byte cell = terrain[(col2 + first << 2) + row];
+	        if (cell == 1) {
 	          if (col2 + first > 0 && terrain[(col2 + first - 1 << 2) + row] != 1) {
 	            drawer.drawImageClipped(blockImage, col2 * 48 - offset + 30 - row * 16 - widths[run * 2] + 16 * (run + 1), 80 + row * 12, widths[run * 2], 12, srcX[run * 2], 0);
 	          } else {
@@ -1002,7 +999,6 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    // If even the first word does not fit, the line is cut at the last character that still
 	    // fits, and that character is kept for the next line.
 	    if (start == 0) {
-	      start = 0;
 	      while (start < text.length() && font.substringWidth(text, 0, start) < 128) {
 	        start++;
 	      }
@@ -1339,8 +1335,8 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      int recordIndex = 0;
 	      while (recordIndex < 5) {
 	        highScoreNames[recordIndex] = new String(store.getRecord((recordIndex << 1) + 1));
-	        byte[] record;
-	        highScores[recordIndex] = (record = store.getRecord((recordIndex << 1) + 2))[0] + record[1] * 100 + record[2] * 10000;
+	        byte[] record = store.getRecord((recordIndex << 1) + 2);
+	        highScores[recordIndex] = record[0] + record[1] * 100 + record[2] * 10000;
 	        recordIndex++;
 	      }
 	      // The first load takes the unlock level from the store. Later loads write the in-memory
@@ -1357,15 +1353,15 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      store.closeRecordStore();
 	      RecordStore.deleteRecordStore("hs");
 	      store = RecordStore.openRecordStore("hs", true);
-	      int recordIndex2 = 0;
-	      while (recordIndex2 < 5) {
-	        highScoreNames[recordIndex2] = "YAT";
-	        highScores[recordIndex2] = 0;
-	        store.addRecord(highScoreNames[recordIndex2].getBytes(), 0, 3);
+	      int recordIndex = 0;
+	      while (recordIndex < 5) {
+	        highScoreNames[recordIndex] = "YAT";
+	        highScores[recordIndex] = 0;
+	        store.addRecord(highScoreNames[recordIndex].getBytes(), 0, 3);
 	        store.addRecord(new byte[] {
 	          0, 0, 0
 	        }, 0, 3);
-	        recordIndex2++;
+	        recordIndex++;
 	      }
 	      store.addRecord(new byte[] {
 	        0
@@ -1510,10 +1506,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  do {
 	    repaint();
 	    serviceRepaints();
-	    long now;
 	    // Frames take at least 20 ms. lastTime is taken before the sleep, so the slept time is
 	    // counted in the next frame's elapsed value.
-	    if ((frameMs = (int) ((now = System.currentTimeMillis()) - lastTime)) < 20) {
+	    long now = System.currentTimeMillis();
+	    frameMs = (int) (now - lastTime);
+	    if (frameMs < 20) {
 	      try {
 	        Thread.sleep(20 - frameMs);
 	      } catch (Throwable sleepError) {
@@ -1537,10 +1534,9 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	}
 	public GameCanvas () {
 	  setFullScreenMode(true);
-	  String property;
 	  // When this vendor property is present, a different menu key code, a non-translated drawer
 	  // and no music are used.
-	  if ((property = System.getProperty("com.siemens.mp.imei")) != null) {
+	  if (System.getProperty("com.siemens.mp.imei") != null) {
 	    menuKeyCode = -4;
 	    SpriteDrawer.translated = false;
 	    musicEnabled = false;
@@ -1565,8 +1561,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    StringBuffer buffer = new StringBuffer();
 	    int count = 0;
 	    while (!done) {
-	      int read;
-	      if ((read = resourceAsStream.read(byteBuf)) != -1) {
+	      if (resourceAsStream.read(byteBuf) != -1) {
 	        // One string per LF. Lines are trimmed, so a trailing CR is dropped.
 	        if (byteBuf[0] == 10) {
 	          String line = buffer.toString().trim();
@@ -1621,8 +1616,8 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  try {
 	    // the offset packs the data file number and the position inside that file
 	    int offset = dataOffsets[index];
-	    DataInputStream stream;
-	    (stream = new DataInputStream(new Integer(0).getClass().getResourceAsStream(new StringBuffer().append("/Data").append(offset / 100000).toString()))).skipBytes(offset % 100000);
+	    DataInputStream stream = new DataInputStream(Integer.class.getResourceAsStream(new StringBuffer().append("/Data").append(offset / 100000).toString()));
+	    stream.skipBytes(offset % 100000);
 	    // Reads the stored size in full. For example, an offset of 212345 opens "/Data2" and skips
 	    // 12345 bytes.
 	    byte[] data = new byte[dataSizes[index]];
