@@ -69,9 +69,9 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	static boolean resetPending;
 	static Player[] sounds = new Player[10];
 	static PlayerThread audio = null;
-	static int lastStompTime = -2000;
-	static Actor lastEnemy = null;
-	static int lastEnemyTime = -1;
+	static int lastScorePickupTime = -2000;
+	static Actor lastPickup = null;
+	static int lastPickupTime = -1;
 	static Image splashImage = null;
 	static byte[] levelTextIndex = new byte[] {
 	    46, 42, 40, 41, 45, 42, 40, 41, 45, 42, 45, 43, 47, 44, 41, 42, 43, 44, 45, 40, 41, 43, 48, 42, 44, 45, 40, 41, 42, 43, 44, 45, 41
@@ -244,22 +244,22 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	      // press.
 	      if (levelNumber == 11) {
 	        checkpointX[checkpointCount] = 10000;
-	        int index2 = 0;
-	        while (index2 < 6) {
-	          checkpointX[checkpointCount + index2 + 1] = 0;
-	          checkpointKinds[checkpointCount + index2 + 1] = 0;
-	          checkpointTextIds[checkpointCount + index2 + 1] = (byte) (index2 + 12);
-	          index2++;
+	        int page = 0;
+	        while (page < 6) {
+	          checkpointX[checkpointCount + page + 1] = 0;
+	          checkpointKinds[checkpointCount + page + 1] = 0;
+	          checkpointTextIds[checkpointCount + page + 1] = (byte) (page + 12);
+	          page++;
 	        }
 	      } else if (levelNumber == 22) {
 	        player.setPosition(196608, 65536);
 	        checkpointX[checkpointCount] = 10000;
-	        int index3 = 0;
-	        while (index3 < 8) {
-	          checkpointX[checkpointCount + index3 + 1] = 0;
-	          checkpointKinds[checkpointCount + index3 + 1] = 0;
-	          checkpointTextIds[checkpointCount + index3 + 1] = (byte) (index3 + 22);
-	          index3++;
+	        int page = 0;
+	        while (page < 8) {
+	          checkpointX[checkpointCount + page + 1] = 0;
+	          checkpointKinds[checkpointCount + page + 1] = 0;
+	          checkpointTextIds[checkpointCount + page + 1] = (byte) (page + 22);
+	          page++;
 	        }
 	      } else if (levelNumber == 33) {
 	        checkpointX[checkpointCount] = 10000;
@@ -267,12 +267,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        checkpointX[checkpointCount + 1] = 0;
 	        checkpointKinds[checkpointCount + 1] = 0;
 	        checkpointTextIds[checkpointCount + 1] = 35;
-	        int index4 = 0;
-	        while (index4 < 2) {
-	          checkpointX[checkpointCount + index4 + 3] = 0;
-	          checkpointKinds[checkpointCount + index4 + 3] = 0;
-	          checkpointTextIds[checkpointCount + index4 + 3] = (byte) (index4 + 36);
-	          index4++;
+	        int page = 0;
+	        while (page < 2) {
+	          checkpointX[checkpointCount + page + 3] = 0;
+	          checkpointKinds[checkpointCount + page + 3] = 0;
+	          checkpointTextIds[checkpointCount + page + 3] = (byte) (page + 36);
+	          page++;
 	        }
 	      }
 	    }
@@ -394,12 +394,12 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  } else if (kind == 67) {
 	    lives++;
 	  } else if (kind == 66) {
-	    if (Actor.time - lastStompTime < 2000) {
+	    if (Actor.time - lastScorePickupTime < 2000) {
 	      addScore(200);
 	    } else {
 	      addScore(100);
 	    }
-	    lastStompTime = Actor.time;
+	    lastScorePickupTime = Actor.time;
 	  }
 	  if (player.hp > 40) {
 	    player.hp = 40;
@@ -599,8 +599,8 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	        }
 	      } else if (actor.type >= 64 && actor.type < 80) {
 	        if (collides(player, actor)) {
-	          lastEnemy = actor;
-	          lastEnemyTime = Actor.time;
+	          lastPickup = actor;
+	          lastPickupTime = Actor.time;
 	          applyPickup(actor.type);
 	          objectList.removeElement(actor);
 	          objectsChanged = true;
@@ -945,37 +945,37 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  int[] srcX = new int[] {
 	    0, 15, 63, 97, 130, 181, 358, 0, 195, 210, 243, 294
 	  };
-	  int col2 = -1;
-	  while (col2 < 4) {
-	    if (col2 + first >= 0 && col2 + first < levelWidth / 3 && col2 * 48 - offset - 18 < 128) {
+	  int terrainCol = -1;
+	  while (terrainCol < 4) {
+	    if (terrainCol + first >= 0 && terrainCol + first < levelWidth / 3 && terrainCol * 48 - offset - 18 < 128) {
 	      int run = 0;
 	      int row = 0;
 	      while (row < 4) {
 	        // Rows shift 16 px left and 12 px down per step. A run of stacked blocks picks widths
 	        // and source x from the tables by its height, and the first block of a row picks a
 	        // left cap when the column to its left has no block there.
-	        byte cell = terrain[(col2 + first << 2) + row];
+	        byte cell = terrain[(terrainCol + first << 2) + row];
 	        if (cell == 1) {
-	          if (col2 + first > 0 && terrain[(col2 + first - 1 << 2) + row] != 1) {
-	            drawer.drawImageClipped(blockImage, col2 * 48 - offset + 30 - row * 16 - widths[run * 2] + 16 * (run + 1), 80 + row * 12, widths[run * 2], 12, srcX[run * 2], 0);
+	          if (terrainCol + first > 0 && terrain[(terrainCol + first - 1 << 2) + row] != 1) {
+	            drawer.drawImageClipped(blockImage, terrainCol * 48 - offset + 30 - row * 16 - widths[run * 2] + 16 * (run + 1), 80 + row * 12, widths[run * 2], 12, srcX[run * 2], 0);
 	          } else {
-	            drawer.drawFrameFromSheet(blockImage, true, srcX[8 + run], 422, col2 * 48 - offset + 30 - row * 16 - widths[8 + run] + 16 * (run + 1), 80 + row * 12, widths[8 + run], 12, 0, 4444);
+	            drawer.drawFrameFromSheet(blockImage, true, srcX[8 + run], 422, terrainCol * 48 - offset + 30 - row * 16 - widths[8 + run] + 16 * (run + 1), 80 + row * 12, widths[8 + run], 12, 0, 4444);
 	          }
-	          drawer.drawFrameFromSheet(blockImage, true, srcX[run * 2 + 1], 422, col2 * 48 - offset + 30 - row * 16 + 16 * (run + 1), 80 + row * 12, widths[run * 2 + 1], 12, 0, 4444);
-	          if (row < 3 && terrain[(col2 + first << 2) + row + 1] != 1) {
-	            drawer.drawFrameFromSheet(platformImage, true, 0, 48, col2 * 48 - offset + 30 - row * 16, 90 + row * 12, 48, 2, 0, 4444);
+	          drawer.drawFrameFromSheet(blockImage, true, srcX[run * 2 + 1], 422, terrainCol * 48 - offset + 30 - row * 16 + 16 * (run + 1), 80 + row * 12, widths[run * 2 + 1], 12, 0, 4444);
+	          if (row < 3 && terrain[(terrainCol + first << 2) + row + 1] != 1) {
+	            drawer.drawFrameFromSheet(platformImage, true, 0, 48, terrainCol * 48 - offset + 30 - row * 16, 90 + row * 12, 48, 2, 0, 4444);
 	          }
 	          run++;
 	        } else {
 	          run = 0;
 	          if (cell >= 2) {
-	            drawer.drawFrameFromSheet(spikeImage, true, 780 * (cell - 2), 65, col2 * 48 - offset + 30 - row * 16, 80 + row * 12, 65, 12, 0, 4444);
+	            drawer.drawFrameFromSheet(spikeImage, true, 780 * (cell - 2), 65, terrainCol * 48 - offset + 30 - row * 16, 80 + row * 12, 65, 12, 0, 4444);
 	          }
 	        }
 	        row++;
 	      }
 	    }
-	    col2++;
+	    terrainCol++;
 	  }
 	}
 	/**
@@ -1058,11 +1058,11 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	  }
 	  drawNumber(graphics, 42, textY, lives);
 	  drawNumber(graphics, 80, textY, score);
-	  if (lastEnemy != null && Actor.time - lastEnemyTime < 1000) {
-	    if (lastEnemy.type == 67) {
-	      drawer.drawFrameFromSheet(lastEnemy.sprite, true, 0, 30, 110, 0, 15, 12, 0, 4444);
+	  if (lastPickup != null && Actor.time - lastPickupTime < 1000) {
+	    if (lastPickup.type == 67) {
+	      drawer.drawFrameFromSheet(lastPickup.sprite, true, 0, 30, 110, 0, 15, 12, 0, 4444);
 	    } else {
-	      drawer.drawFrameFromSheet(lastEnemy.sprite, true, 0, lastEnemy.xS >> 12, 110, 0, lastEnemy.xS >> 12, lastEnemy.yS >> 12, 0, 4444);
+	      drawer.drawFrameFromSheet(lastPickup.sprite, true, 0, lastPickup.xS >> 12, 110, 0, lastPickup.xS >> 12, lastPickup.yS >> 12, 0, 4444);
 	    }
 	  }
 	  if (hudOffset != 0) {
