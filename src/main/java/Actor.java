@@ -14,10 +14,10 @@ final class Actor
      * Registers itself in the shared object list only once that list exists. objectsChanged marks
      * the list as modified so anything walking it can rebuild.
      */
-    Actor(int i)
+    Actor(int kind)
     {
         enabled = false;
-        setType(i);
+        setType(kind);
         vz = 0;
         dir = 0;
         facingRight = true;
@@ -34,9 +34,9 @@ final class Actor
      * dir, link and, for most types, state, keep their values, so an actor can change type in
      * place.
      */
-    final void setType(int i)
+    final void setType(int kind)
     {
-        type = i;
+        type = kind;
         xS = 98304;
         yS = 98304;
         gravity = true;
@@ -44,21 +44,21 @@ final class Actor
         // By default the type number is also the image slot, so images[] must be longer than the
         // largest type used (100). A branch sets imageId to -1 when it has loaded its own sprite
         // or needs none.
-        int imageId = i;
-        if(i == 1)
+        int imageId = kind;
+        if(kind == 1)
         {
             sheet = loadImage(31);
             maxSpeed = 150;
             dashSpd = 250;
             enabled = true;
         } else
-        if(i == 2)
+        if(kind == 2)
         {
             sheet = loadImage(25);
             maxSpeed = 80;
             dashSpd = 350;
         } else
-        if(i == 3)
+        if(kind == 3)
         {
             sheet = loadImage(31);
             hp = 40;
@@ -66,14 +66,14 @@ final class Actor
             dashSpd = 200;
             yS = 0x20000;
         } else
-        if(i == 4)
+        if(kind == 4)
         {
             loadImage(42);
             hp = 20;
             xS = 0x20000;
             stamp = -1;
         } else
-        if(i == 8)
+        if(kind == 8)
         {
             loadImage(43);
             sheet = loadImage(31);
@@ -83,17 +83,17 @@ final class Actor
             hp = 20;
             state = 0;
         } else
-        if(i == 5)
+        if(kind == 5)
         {
             xS = 73728;
             yS = 172032;
             maxSpeed = 100;
             hp = 3;
         } else
-        if(i == 6)
+        if(kind == 6)
             maxSpeed = 100;
         else
-        if(i == 9)
+        if(kind == 9)
         {
             yS = 196608;
             xS = 196608;
@@ -101,7 +101,7 @@ final class Actor
             maxSpeed = 1000;
             hp = 0;
         } else
-        if(i == 10)
+        if(kind == 10)
         {
             loadImage(11);
             loadImage(21);
@@ -109,14 +109,14 @@ final class Actor
             z = 0x30000;
             gravity = false;
         } else
-        if(i == 11)
+        if(kind == 11)
         {
             sheet = loadImage(21);
             xS = 196608;
             yS = 262144;
             maxSpeed = 200;
         } else
-        if(i == 42)
+        if(kind == 42)
         {
             sheet = loadImage(25);
             maxSpeed = 50;
@@ -124,13 +124,13 @@ final class Actor
             xS = 0x10000;
             gravity = false;
         } else
-        if(i == 43)
+        if(kind == 43)
         {
             maxSpeed = 200;
             yS = 36864;
             xS = 36864;
         } else
-        if(i == 44)
+        if(kind == 44)
         {
             maxSpeed = 200;
             gravity = false;
@@ -139,14 +139,14 @@ final class Actor
             z = 0x8000;
             gravity = false;
         } else
-        if(i == 45)
+        if(kind == 45)
         {
             imageId = -1;
             sheet = loadImage(31);
             maxSpeed = 200;
             gravity = false;
         } else
-        if(i == 22)
+        if(kind == 22)
         {
             imageId = -1;
             sheet = loadImage(25);
@@ -154,62 +154,62 @@ final class Actor
             dashSpd = 0;
             gravity = false;
         } else
-        if(i == 23)
+        if(kind == 23)
         {
             imageId = -1;
             sheet = loadImage(31);
             xS = 0;
             gravity = false;
         } else
-        if(i == 24)
+        if(kind == 24)
         {
             imageId = -1;
             sheet = loadDefaultImage();
             xS = 0;
             gravity = false;
         } else
-        if(i == 95)
+        if(kind == 95)
         {
             xS = 90112;
             yS = 98304;
         } else
-        if(i == 64)
+        if(kind == 64)
         {
             xS = 69632;
             yS = 65536;
         } else
-        if(i == 65)
+        if(kind == 65)
         {
             xS = 65536;
             yS = 65536;
         } else
-        if(i == 66)
+        if(kind == 66)
         {
             xS = 49152;
             yS = 53248;
         } else
-        if(i == 67)
+        if(kind == 67)
         {
             xS = 65536;
             yS = 49152;
         } else
-        if(i == 100)
+        if(kind == 100)
         {
             state = -1;
             xS = 65536;
         } else
-        if(i == 99)
+        if(kind == 99)
         {
             xS = 16384;
             yS = 262144;
             gravity = false;
         } else
-        if(i == 12)
+        if(kind == 12)
         {
             z = 0x3c000;
             gravity = false;
-            // The extra actors are built only when allElements is still null. When reset later
-            // calls setType(12) again, no second set is created.
+            // The extra actors are built only when GameCanvas.sprites is still null. When reset
+            // later calls setType(12) again, no second set is created.
             if(GameCanvas.sprites == null)
             {
                 hp = 4;
@@ -221,7 +221,7 @@ final class Actor
                 loadImage(2);
             }
         } else
-        if(i == 13)
+        if(kind == 13)
         {
             xS = 212992;
             yS = 204800;
@@ -229,7 +229,7 @@ final class Actor
             // view until they are moved.
             x = 0x4000000;
         } else
-        if(i == 14)
+        if(kind == 14)
         {
             yS = 57344;
             z = 0x30000;
@@ -243,12 +243,12 @@ final class Actor
     /**
      * Images are cached by slot, so each one is loaded at most once however many actors share it.
      */
-    static final Image loadImage(int i)
+    static final Image loadImage(int slot)
     {
-        if(images[i] != null)
-            return images[i];
-        Image image = GameCanvas.loadImage(i);
-        images[i] = image;
+        if(images[slot] != null)
+            return images[slot];
+        Image image = GameCanvas.loadImage(slot);
+        images[slot] = image;
         return image;
     }
     /**
@@ -258,8 +258,7 @@ final class Actor
     {
         if(images[0] != null)
             return images[0];
-        Image image = loadImage(31);
-        return image;
+        return loadImage(31);
     }
     /**
      * The start position is kept so that reset can put the actor back. targetY is aligned so that
@@ -286,8 +285,8 @@ final class Actor
         if(type == 100 && active)
             if(state == 0)
             {
-                Actor target;
-                (target = (Actor)link).jumping = false;
+                Actor target = (Actor)link;
+                target.jumping = false;
                 target.stamp = time - 2000;
             } else
             if(state == 1)
@@ -350,9 +349,9 @@ final class Actor
             // arrow at the left edge for actors out of view
             if(type < 22 && enabled)
             {
-                Image image1 = images[25];
-                drawer.drawImageClipped(image1, 0, screenY, 24, 11, 48 + 24 * (time / 250 % 2), 74);
-                drawer.drawImageClipped(image1, 0, screenY + 11, 24, 10, 48 + 24 * (time / 250 % 2), 149);
+                Image image = images[25];
+                drawer.drawImageClipped(image, 0, screenY, 24, 11, 48 + 24 * (time / 250 % 2), 74);
+                drawer.drawImageClipped(image, 0, screenY + 11, 24, 10, 48 + 24 * (time / 250 % 2), 149);
             }
             return;
         }
@@ -512,9 +511,9 @@ final class Actor
         if(frame >= 3)
             return;
         if(trailW == null)
-            trailW = (new int[] {
+            trailW = new int[] {
                 0, 21, 37, 21, 16, 9
-            });
+            };
         if(facingRight)
         {
             drawer.drawImageClipped(sheet, px, py - 1, 40, trailW[frame + 3], 0, trailW[frame]);
@@ -810,8 +809,8 @@ final class Actor
                 GameCanvas.addScore(50);
                 if(state == 0)
                 {
-                    Actor target;
-                    (target = (Actor)link).jumping = !target.jumping;
+                    Actor target = (Actor)link;
+                    target.jumping = !target.jumping;
                     // The lift's timer is set so its height carries on from the current z. For
                     // example, at z = 1 unit, rising gives stamp = time − 1000, and lowering gives
                     // stamp = time − 1000 as well, so updateHeight returns 1 unit either way.
@@ -1005,10 +1004,10 @@ final class Actor
     final void drawPart(int px, int py, int frame)
     {
         if(frameOffset == null)
-            frameOffset = (new byte[] {
+            frameOffset = new byte[] {
                 0, 44, 83, 44, 39, 40, 42, 36, 36, -11, 
                 -9, -9, -12, -9, -9
-            });
+            };
         if(facingRight)
         {
             drawer.drawImageClipped(sheet, px + frameOffset[9 + frame], py + frameOffset[12 + frame], frameOffset[3 + frame], frameOffset[6 + frame], frameOffset[frame], 46);
@@ -1235,8 +1234,8 @@ final class Actor
         }
         if(attacking)
         {
-            int screenX;
-            if((screenX = (x - GameCanvas.cameraX + y >> 12) - 12) <= 0)
+            int screenX = (x - GameCanvas.cameraX + y >> 12) - 12;
+            if(screenX <= 0)
             {
                 dead = true;
                 stamp = time;
@@ -1460,26 +1459,26 @@ final class Actor
         if(time - stamp > 1000)
         {
             // cycle through eight lanes and directions
-            Actor shot1 = new Actor(42);
+            Actor shot = new Actor(42);
             state++;
             state %= 8;
-            int lane;
             // States 0 to 3 fire left into lanes 0 to 3. States 4 to 7 fire right into lanes 3
             // down to 0. Both fire at dash speed.
-            if((lane = state) > 3)
+            int lane = state;
+            if(lane > 3)
             {
-                shot1.dir = 2;
-                shot1.x = x + xS;
-                shot1.targetY = 7 - lane << 16;
+                shot.dir = 2;
+                shot.x = x + xS;
+                shot.targetY = 7 - lane << 16;
             } else
             {
-                shot1.dir = -2;
-                shot1.x = x - shot1.xS;
-                shot1.targetY = lane << 16;
+                shot.dir = -2;
+                shot.x = x - shot.xS;
+                shot.targetY = lane << 16;
             }
-            shot1.facingRight = shot1.dir > 0;
-            shot1.z = 0;
-            shot1.y = y;
+            shot.facingRight = shot.dir > 0;
+            shot.z = 0;
+            shot.y = y;
             stamp = time;
             attacking = true;
         }
@@ -1563,8 +1562,8 @@ final class Actor
     {
         if(state == 2 && 875 < time - stamp)
             return;
-        int frame;
-        if((frame = (time - stamp) / 125) == 0)
+        int frame = (time - stamp) / 125;
+        if(frame == 0)
         {
             drawRegion(px + 12, py + 24 - 22, 0, 11, 17, 22, 0);
             drawRegion((px + 12) - 16, py + 24 - 22, 0, 11, 16, 22, 8192);
@@ -1600,8 +1599,8 @@ final class Actor
         int drawY = 130;
         if(type == 24)
             drawY = 0;
-        int frame;
-        if((frame = (time - stamp) / 125) == 0)
+        int frame = (time - stamp) / 125;
+        if(frame == 0)
             drawRegionMirrored(px - 5, py + 24 - 5, 0, drawY, 11, 11, 0);
         else
         if(frame == 1)
@@ -1774,10 +1773,10 @@ final class Actor
             stamp = time;
             for(int i = 0; i < GameCanvas.sprites.length; i++)
             {
-                Actor target;
+                Actor target = GameCanvas.sprites[i];
                 // The blast reaches anything in play within one unit along x and in height, and
                 // within half a lane.
-                if((target = GameCanvas.sprites[i]).type < 22 && target.enabled && Math.abs(target.x - x) < 0x10000 && Math.abs(target.z - z) < 0x10000
+                if(target.type < 22 && target.enabled && Math.abs(target.x - x) < 0x10000 && Math.abs(target.z - z) < 0x10000
                         && Math.abs(target.y - y) < 0x8000)
                 {
                     target.hp -= target.shielding ? 5 : 10;
@@ -1851,7 +1850,8 @@ final class Actor
                 linked = (Actor)link;
             } else
             {
-                (linked = new Actor(42)).maxSpeed = 100;
+                linked = new Actor(42);
+                linked.maxSpeed = 100;
                 link = linked;
                 linked.link = this;
                 linked.x = GameCanvas.levelWidth << 16;
@@ -1895,9 +1895,9 @@ final class Actor
         } else
         if(state % 2 == 1 && !hurt)
         {
-            Actor linked;
             // The shot is turned into a type 11 at 10 units, rising, and state restarts at 0.
-            if((linked = (Actor)link).type != 11)
+            Actor linked = (Actor)link;
+            if(linked.type != 11)
             {
                 linked.setType(11);
                 linked.z = 0xa0000;
@@ -1929,8 +1929,8 @@ final class Actor
                 {
                     for(int i = 0; i < GameCanvas.sprites.length; i++)
                     {
-                        Actor other;
-                        if((other = GameCanvas.sprites[i]).type == 99)
+                        Actor other = GameCanvas.sprites[i];
+                        if(other.type == 99)
                         {
                             other.jumping = true;
                             other.stamp = time;
@@ -2261,9 +2261,9 @@ final class Actor
     }
     final void drawPulse(int px, int py)
     {
-        int frame;
         // The frames run 0, 1, 2, 1, 0 and then stay at 0.
-        if((frame = (time - stamp) / 200) > 2)
+        int frame = (time - stamp) / 200;
+        if(frame > 2)
             frame = 4 - frame;
         if(frame < 0)
             frame = 0;
@@ -2292,8 +2292,8 @@ final class Actor
 
             return;
         }
-        int elapsed;
-        if((elapsed = time - stamp) > 1000)
+        int elapsed = time - stamp;
+        if(elapsed > 1000)
             elapsed = 1000;
         for(int segment = 0; segment < 6; segment++)
             drawer.drawFrameFromSheet(sprite, true, 384, 56, (px + 24) - 8 - (elapsed * segment * 8) / 1000, (py + 24) - 8 + ((-6 + segment * 8) * (z >> 2)) / 49152, 8, 8, 0, 4444);
@@ -2305,11 +2305,11 @@ final class Actor
         int frame = (time / 200) % 8;
         // source x, widths and heights of the eight frames
         if(sparkleFrames == null)
-            sparkleFrames = (new int[] {
+            sparkleFrames = new int[] {
                 0, 6, 16, 29, 41, 47, 57, 70, 6, 10, 
                 13, 12, 6, 10, 13, 12, 13, 12, 6, 10, 
                 13, 12, 6, 10
-            });
+            };
         if(frame % 4 == 2)
         {
             px -= 3;
@@ -2356,8 +2356,8 @@ final class Actor
         }
     }
     /**
-     * Type 12 behaviour. allElements[0] and [1] act as a marker and a wave timer, and follow this
-     * actor along x while it lives. Once dead, it throws out random bursts until the marker's
+     * Type 12 behaviour. GameCanvas.sprites[0] and [1] act as a marker and a wave timer, and follow
+     * this actor along x while it lives. Once dead, it throws out random bursts until the marker's
      * stamp passes, then falls and moves the checkpoint on after 2000.
      */
     final void spawnWave()
@@ -2381,8 +2381,8 @@ final class Actor
                     if(randomInt(1000) < (time - stamp) * 5)
                     {
                         GameCanvas.playSound(7);
-                        Actor burst;
-                        (burst = new Actor(22)).x = x - (randomInt(48) << 12);
+                        Actor burst = new Actor(22);
+                        burst.x = x - (randomInt(48) << 12);
                         burst.y = y;
                         burst.z = randomInt(64) << 12;
                     }
@@ -2447,26 +2447,24 @@ final class Actor
                     // four appear in a single screen column.
                     for(int i = 0; i < 4; i++)
                     {
-                        Actor spawned;
-                        (spawned = new Actor(44)).setPosition((x - (i << 16)) + 0x20000, i << 16);
+                        Actor spawned = new Actor(44);
+                        spawned.setPosition((x - (i << 16)) + 0x20000, i << 16);
                         spawned.dir = -1;
                     }
 
                 } else
                 if(state == 2)
                 {
-                    Actor spawned;
-                    (spawned = new Actor(5)).setPosition(x, y);
+                    new Actor(5).setPosition(x, y);
                 } else
                 if(state == 3)
                 {
-                    Actor spawned;
-                    (spawned = new Actor(6)).setPosition(x, y);
+                    new Actor(6).setPosition(x, y);
                 } else
                 if(state == 5)
                 {
-                    Actor spawned;
-                    (spawned = new Actor(2)).setPosition(x, y);
+                    Actor spawned = new Actor(2);
+                    spawned.setPosition(x, y);
                     spawned.enabled = true;
                     spawned.facingRight = false;
                     spawned.dir = -1;
@@ -2474,8 +2472,8 @@ final class Actor
                 } else
                 if(state == 4)
                 {
-                    Actor spawned;
-                    (spawned = new Actor(45)).setPosition(x, y);
+                    Actor spawned = new Actor(45);
+                    spawned.setPosition(x, y);
                     spawned.targetY = GameCanvas.player.y;
                     spawned.facingRight = true;
                     spawned.dir = -1;
@@ -2495,10 +2493,10 @@ final class Actor
             guess = guess + (int)(((long)value << 16) / guess) >> 1;
         return guess;
     }
-    static final int randomInt(int i)
+    static final int randomInt(int bound)
     {
-        // i must be positive. A new Random is made on every call.
-        return Math.abs(new Random().nextInt()) % i;
+        // bound must be positive. A new Random is made on every call.
+        return Math.abs(new Random().nextInt()) % bound;
     }
     static Graphics canvasGraphics;
     static SpriteDrawer drawer;
