@@ -378,7 +378,7 @@ public final class GameCanvas extends FullscreenBase implements Runnable {
 	    int slack = 0;
 	    if(target.type == 99)
 	        slack = 0x8000;
-	    return target.y >= attacker.y - slack && target.y <= attacker.y + slack && target.x > attacker.x - target.xS - -8192 && target.x < (attacker.x + attacker.xS) - 8192 && target.z > attacker.z - target.yS - -8192 && target.z < (attacker.z + attacker.yS) - 8192;
+	    return target.y >= attacker.y - slack && target.y <= attacker.y + slack && target.x > attacker.x - target.xS + 8192 && target.x < (attacker.x + attacker.xS) - 8192 && target.z > attacker.z - target.yS + 8192 && target.z < (attacker.z + attacker.yS) - 8192;
 	}
 
 	/**
